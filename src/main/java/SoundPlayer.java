@@ -1,0 +1,56 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class SoundPlayer {
+	public Player player;
+	
+	public SoundPlayer(String soundFile, String format) {
+		this.player = this.createPlayer(soundFile, format);
+	}
+
+	private Player createPlayer(String soundFile, String format) {
+		Player player = null;
+		try {
+			InputStream inputStream = null;
+			player = Manager.createPlayer(inputStream = this.getClass().getResourceAsStream(soundFile), format);
+			player.realize();
+		} catch (MediaException eX) {
+		} catch (IOException eX) {
+		}
+		return player;
+	}
+
+	public final void play() {
+		if (!GameCanvas.soundOn && this.player != null && this.player.getState() != 400) {
+			this.setVolume(100);
+			try {
+				this.player.setLoopCount(-1);
+				this.player.start();
+			} catch (MediaException eX) {
+			}
+		}
+	}
+	
+	public final void stop() {
+		if (this.player != null) {
+			if (this.player.getState() != 300) {
+				try {
+					this.player.stop();
+					this.player.setMediaTime(0L);
+				} catch (MediaException eX) {}
+			}
+		}
+	}
+	
+	private void setVolume(int percentage) {
+		Controllable controllable = (Controllable)this.player;
+		VolumeControl volumeControl = (VolumeControl)controllable.getControl("VolumeControl");
+		volumeControl.setLevel(percentage);
+	} 
+}
