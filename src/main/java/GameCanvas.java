@@ -2380,7 +2380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       try {
          data = new MapData();
-         DataInputStream stream = new DataInputStream(resource.getClass().getResourceAsStream(resource));
+         DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream(resource));
          int nameCount = readValue(stream, 0, true);
          int offsetValueType = readValue(stream, 0, true);
          int moduleCount = readValue(stream, 1, true);
@@ -3083,10 +3083,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * The receiver object serves only to reach Class.getResourceAsStream, so path must be absolute.
+    * The class serves only to reach Class.getResourceAsStream, so path must be absolute.
     */
    public static DataInputStream openStream(String path) {
-      return new DataInputStream("QN".getClass().getResourceAsStream(path));
+      return new DataInputStream(GameCanvas.class.getResourceAsStream(path));
    }
 
    public static void closeStream(DataInputStream dis) {

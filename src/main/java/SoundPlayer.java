@@ -27,7 +27,7 @@ public final class SoundPlayer {
 	}
 
 	public final void play() {
-		if (!GameCanvas.soundOn && this.player != null && this.player.getState() != 400) {
+		if (!GameCanvas.muted && this.player != null && this.player.getState() != 400) {
 			this.setVolume(100);
 			try {
 				this.player.setLoopCount(-1);

@@ -176,16 +176,16 @@ public final class StartScreen {
 					saveRecord();
 					popState();
 					if (!checked) {
-						if (GameCanvas.actionMenu.getSelection() == 0)
+						if (GameCanvas.actionMenu.getIndex() == 0)
 							GameCanvas.gameState = 9;
 						return;
 					}
 					if (hasRecords(1)) {
-						if (GameCanvas.actionMenu.getSelection() == 0)
+						if (GameCanvas.actionMenu.getIndex() == 0)
 							GameCanvas.gameState = 9;
 						return;
 					}
-					if (GameCanvas.actionMenu.getSelection() == 0) {
+					if (GameCanvas.actionMenu.getIndex() == 0) {
 						GameCanvas.gameState = 9;
 						return;
 					}
@@ -199,7 +199,7 @@ public final class StartScreen {
 	}
 
 	private void startLoad(int index) {
-		if (saveData[0] == 0 && GameCanvas.actionMenu.getSelection() == 0) {
+		if (saveData[0] == 0 && GameCanvas.actionMenu.getIndex() == 0) {
 			stage = 3;
 			wrapText(messages[index]);
 		}
@@ -332,7 +332,7 @@ public final class StartScreen {
 	}
 
 	public final void saveRecord() {
-		if (GameCanvas.actionMenu.getSelection() == 0) saveData[0] = 1; else saveData[0] = 0;
+		if (GameCanvas.actionMenu.getIndex() == 0) saveData[0] = 1; else saveData[0] = 0;
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
@@ -351,7 +351,7 @@ public final class StartScreen {
 		String[] result = new String[2];
 		InputStreamReader sareader = null;
 		try {
-			sareader = new InputStreamReader("".getClass().getResourceAsStream("/c"));
+			sareader = new InputStreamReader(StartScreen.class.getResourceAsStream("/c"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
