@@ -31,5 +31,7 @@ public final class Main extends MIDlet {
    public static void exit() {
       midlet.destroyApp(true);
       midlet.notifyDestroyed();
+      // Leaving the screen calls hideNotify, which would pause the game instead of ending its loop.
+      GameCanvas.gameState = -1;
    }
 }

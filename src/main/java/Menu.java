@@ -22,7 +22,7 @@ public final class Menu {
    private int x;
    private int y;
    private int width;
-   private String[] lines;
+   String[] lines;
    private int topLine;
    /**
     * Pixels scrolled so far. update moves it toward topLine a few pixels each frame.
