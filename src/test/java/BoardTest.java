@@ -12,7 +12,7 @@ public class BoardTest extends Harness {
       toBoard(0, 0);
       assertEquals(0, human().characterId);
       int cameraY = game.gameMap.cameraY;
-      game.random = rolling(6);
+      game.random = rolling(0, 6);
       press(FIRE);
       assertTrue(game.cursorPlayer.visible);
       assertEquals(-1, GameCanvas.actionMenu.getIndex());

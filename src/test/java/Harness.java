@@ -9,6 +9,7 @@ import org.microemu.app.Headless;
 abstract class Harness {
    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
    static GameCanvas game;
+   static String recordStores = "memory";
 
    static GameCanvas start(String rms) throws Exception {
       GameCanvas.gameState = -1;
@@ -43,7 +44,7 @@ abstract class Harness {
 
    /** From a fresh start to the main menu, answering the sound prompt with the right soft key. */
    static void toMainMenu() throws Exception {
-      start("memory");
+      start(recordStores);
       waitState(3);
       press(RIGHT_SOFT);
       waitState(4);
@@ -74,10 +75,14 @@ abstract class Harness {
       return GameCanvas.players[0];
    }
 
-   /** A Random whose first draw makes the dice give the number of steps. */
-   static Random rolling(int steps) {
+   /** A Random whose draw after the first skipped ones makes the dice give the number of steps. */
+   static Random rolling(int skipped, int steps) {
       for (long seed = 0; ; seed++) {
-         if (Math.abs(new Random(seed).nextInt() % 6) + 1 == steps) {
+         Random random = new Random(seed);
+         for (int i = 0; i < skipped; i++) {
+            random.nextInt();
+         }
+         if (Math.abs(random.nextInt() % 6) + 1 == steps) {
             return new Random(seed);
          }
       }
@@ -89,7 +94,7 @@ abstract class Harness {
       human().posY = y * 32;
       human().direction = direction;
       waitFor("camera on the human", () -> game.gameMap.ready);
-      game.random = rolling(steps);
+      game.random = rolling(0, steps);
       press(FIRE);
    }
 
