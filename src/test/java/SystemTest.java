@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.io.PrintStream;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Display;
@@ -52,7 +53,8 @@ public class SystemTest extends Harness {
 
    @Test
    public void fourthRollAsksForPurchaseOnceAndTheRecordIsReadAtTheNextStart() throws Exception {
-      System.setProperty("user.home", Files.createTempDirectory("home").toString());
+      String home = Files.createTempDirectory("home").toString();
+      System.setProperty("user.home", home);
       recordStores = "file";
       toBoard(0, 0);
       rollFrom(12, 7, 2, 1);
@@ -68,9 +70,24 @@ public class SystemTest extends Harness {
       press(FIRE);
       assertTrue(game.cursorPlayer.visible);
 
-      // A new process would start with nothing saved in memory: only the record can set it.
-      StartScreen.saveData[0] = 0;
-      toBoard(0, 0);
-      assertEquals(1, StartScreen.saveData[0]);
+      assertEquals("saveData 1", startAgain(home));
+   }
+
+   /** Starts the game in a new JVM on the same record stores and tells what StartScreen read. */
+   static String startAgain(String home) throws Exception {
+      Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-Duser.home=" + home,
+         "-cp", System.getProperty("java.class.path"), "SystemTest").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+      String out = new String(process.getInputStream().readAllBytes(), "UTF-8").trim();
+      process.waitFor();
+      return out;
+   }
+
+   /** The second start: the emulator's own output goes to stderr, the answer to stdout. */
+   public static void main(String[] args) throws Exception {
+      PrintStream answer = System.out;
+      System.setOut(System.err);
+      start("file");
+      answer.println("saveData " + StartScreen.saveData[0]);
+      System.exit(0);
    }
 }
