@@ -57,16 +57,12 @@ public final class GameMap {
    }
 
    /**
-    * Sets the player the camera goes to; ready stays false until it is there. jump moves it there
-    * at once.
+    * Sets the player the camera goes to; ready stays false until it is there. Every caller passes
+    * false for the second argument, and the camera always glides there through refresh.
     */
    public final void placePlayer(Player2 player, boolean jump) {
       this.target = player;
       this.ready = false;
-      if (jump) {
-         this.cameraX = this.targetX();
-         this.cameraY = this.targetY();
-      }
    }
 
    /**
