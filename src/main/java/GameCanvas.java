@@ -963,8 +963,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (amount < 0) {
-               addDebt(player, -amount);
-               addMoney(player, amount);
+               addDebt(player, amount);
+               addMoney(player, -amount);
                this.closeBankDialog();
                return;
             }

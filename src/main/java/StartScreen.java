@@ -293,7 +293,7 @@ public final class StartScreen {
 
 	private void scrollDown() {
 		scrollY -= 2 + font.getHeight() + 2;
-		if (scrollY + textHeight < GameCanvas.screenWidth - (font.getHeight() + 2) * 2)
+		if (scrollY + textHeight < GameCanvas.screenHeight - (font.getHeight() + 2) * 2)
 			scrollY += 2 + font.getHeight() + 2;
 	}
 

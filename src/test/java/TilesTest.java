@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Random;
+
 import org.junit.Test;
 
 /**
@@ -33,11 +35,24 @@ public class TilesTest extends Harness {
       opponent.posX = 3 * 32;
       opponent.posY = 7 * 32;
       opponent.direction = 3;
+      Player2 poorer = GameCanvas.players[2];
+      poorer.posX = 3 * 32;
+      poorer.posY = 7 * 32;
+      poorer.direction = 3;
+      poorer.cash = 10000;
+      poorer.deposit = 20000;
       rollFrom(3, 7, 3, 1);
       waitState(18);
       press(DOWN, FIRE, UP, LEFT, LEFT, LEFT, UP);
-      // the opponent's first draw decides on a card, the second is its dice
-      game.random = rolling(1, 1);
+      // each opponent draws against playing a card, then its dice: both skip the card and roll 1
+      for (long seed = 0; ; seed++) {
+         Random random = new Random(seed);
+         if (Math.abs(random.nextInt() % 100) >= 10 && random.nextInt() % 6 == 0
+               && Math.abs(random.nextInt() % 100) >= 10 && random.nextInt() % 6 == 0) {
+            game.random = new Random(seed);
+            break;
+         }
+      }
       press(LEFT_SOFT);
       assertEquals(36001, human().cash);
       assertEquals(28999, human().deposit);
@@ -46,6 +61,11 @@ public class TilesTest extends Harness {
       assertEquals(8 * 32, opponent.posY);
       assertEquals(34500, opponent.cash);
       assertEquals(30500, opponent.deposit);
+      // with more in the bank than in hand, a tenth of the difference comes back into cash
+      waitFor("the second opponent's turn to end", () -> game.currentPlayer == 0);
+      assertEquals(8 * 32, poorer.posY);
+      assertEquals(11000, poorer.cash);
+      assertEquals(19000, poorer.deposit);
    }
 
    @Test
