@@ -117,10 +117,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * There are three players in turn order, and index 0 is always the human.
     */
-   public static Player2[] players;
-   public Player2 cursorPlayer;
-   public Player2 propertySprite;
-   public Player2 focusPlayer;
+   public static Player[] players;
+   public Player cursorPlayer;
+   public Player propertySprite;
+   public Player focusPlayer;
    /**
     * currentPlayer is an index into players, not a characterId.
     */
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Adds to the player's existing stack of that type, or starts a new stack. Counts are capped at
     * 9 and any excess is discarded.
     */
-   private void addGoods(Player2 player, int type, int amount) {
+   private void addGoods(Player player, int type, int amount) {
       int index;
       if ((index = findGoodsIndex(player, type)) != -1) {
          GoodsEntry entry = (GoodsEntry) player.goods.elementAt(index);
@@ -614,7 +614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Takes one card of the type. An emptied stack is removed, which shifts the indices of later
     * stacks. The player must hold the type, since a missing type gives index -1.
     */
-   private void removeGoods(Player2 player, int type) {
+   private void removeGoods(Player player, int type) {
       int index = findGoodsIndex(player, type);
       GoodsEntry entry = (GoodsEntry) player.goods.elementAt(index);
       entry.count--;
@@ -626,7 +626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Returns the first stack of the type, or -1 when there is none or the list is empty.
     */
-   private static int findGoodsIndex(Player2 player, int type) {
+   private static int findGoodsIndex(Player player, int type) {
       int size;
       if ((size = player.goods.size()) > 0) {
          for (int i = 0; i < size; i++) {
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * forceMove from the dice is used once here to start walking. When no steps remain, the tile is
     * settled and the player turns idle.
     */
-   private void updatePlayer(Player2 player) {
+   private void updatePlayer(Player player) {
       switch (player.state) {
          case 0:
          case 1:
@@ -829,8 +829,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * excludeId is a characterId, not a players index. -1 allows any player, including the caller.
     * Otherwise it keeps drawing until another character comes up.
     */
-   private Player2 pickRandomPlayer(int excludeId) {
-      Player2 player = null;
+   private Player pickRandomPlayer(int excludeId) {
+      Player player = null;
       boolean found = false;
       if (excludeId != -1) {
          while (!found) {
@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * This drives AI players only, and a bankrupt AI passes its turn at once.
     */
-   private void handleStateTurn(Player2 player) {
+   private void handleStateTurn(Player player) {
       if (player.characterId == this.humanId) {
          return;
       }
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * event, 2 a card draw and 3 the shop. 5 and above are properties, indexed in tollPrices and
     * cityNames by type - 5.
     */
-   private void settleLand(Player2 player) {
+   private void settleLand(Player player) {
       int plotType;
       switch (plotType = this.gameMap.getPlotType(player.posX, player.posY)) {
          case -1:
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Tiles are 32 px. The target must have a tile type of 0 or more, and a player cannot step from
     * a type 3 tile onto another type 3 tile. Once arrived is set, later calls skip the check.
     */
-   private boolean tryMoveDirection(Player2 player, int direction) {
+   private boolean tryMoveDirection(Player player, int direction) {
       if (player.arrived) {
          return true;
       }
@@ -1047,7 +1047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Sets a per-frame delta of stepSize pixels along one axis. Directions are 0 left, 1 right, 2
     * up and 3 down.
     */
-   private static void setMoveDirection(Player2 player, int direction) {
+   private static void setMoveDirection(Player player, int direction) {
       player.dx = 0;
       player.dy = 0;
       switch (direction) {
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * way as kind 2 does unreversed, so a reversed player runs the loop the other way. Other kinds
     * keep the direction but still restart the walk animation.
     */
-   private void chooseDirection(Player2 player, int direction) {
+   private void chooseDirection(Player player, int direction) {
       switch (this.gameMap.getTurnKind(player.posX, player.posY)) {
          case 1:
             if (player.reversed) {
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.setAnimation(player, player.direction + 4);
    }
 
-   private static boolean isBankrupt(Player2 player) {
+   private static boolean isBankrupt(Player player) {
       if (player.cash <= 0 && player.deposit <= 0) {
          return true;
       }
@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Turns the player around and toggles reversed, which chooseDirection reads at corners.
     */
-   private void reverseDirection(Player2 player) {
+   private void reverseDirection(Player player) {
       switch (player.direction) {
          case 0:
             player.direction = 1;
@@ -1457,7 +1457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Shows a random line for the player's status, wrapped to the screen width minus 20. The map is
     * centred on that player.
     */
-   private void startEvent(Player2 player) {
+   private void startEvent(Player player) {
       this.focusPlayer = player;
       this.messageTimer = 20;
       this.messageLines = wrapText(
@@ -1547,7 +1547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * below, 2 left, 3 right. The position is then shifted by 16,32 to the sprite anchor. The
     * purchase price is the same tollPrices entry used for tolls.
     */
-   private void buyLand(Player2 player) {
+   private void buyLand(Player player) {
       LandPlot plot = new LandPlot();
       plot.tileType = this.gameMap.getPlotType(player.posX, player.posY);
       plot.plotId = this.gameMap.getPlotId(player.posX, player.posY);
@@ -1597,7 +1597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Moves a plot's level by levelChange, clamped from 0 to 3, and charges the plot's price to
     * player. Card effects pass null so nothing is charged.
     */
-   private void upgradePlot(Player2 player, int x, int y, int levelChange) {
+   private void upgradePlot(Player player, int x, int y, int levelChange) {
       try {
          LandPlot plot = (LandPlot) this.properties.elementAt(this.findPlotIndex(this.gameMap.getPlotId(x, y)));
          plot.level += levelChange;
@@ -1623,7 +1623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Cash is clamped to 0 and above. Anything over 1000000 becomes 999999.
     */
-   private static void addMoney(Player2 player, int amount) {
+   private static void addMoney(Player player, int amount) {
       player.cash += amount;
       if (player.cash < 0) {
          player.cash = 0;
@@ -1638,7 +1638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * The deposit uses the same clamping as cash.
     */
-   private static void addDebt(Player2 player, int amount) {
+   private static void addDebt(Player player, int amount) {
       player.deposit += amount;
       if (player.deposit < 0) {
          player.deposit = 0;
@@ -1654,7 +1654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * If cash cannot cover the toll, the whole amount comes off the deposit, which is clamped at 0,
     * and cash is left as it is. The owner is always credited the full amount.
     */
-   private void payToll(Player2 from, Player2 to, int amount) {
+   private void payToll(Player from, Player to, int amount) {
       if (from.cash >= amount) {
          addMoney(from, -amount);
       } else {
@@ -1976,7 +1976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * only when its effect succeeds. On failure a human goes back to the card list and an AI goes
     * back to the board.
     */
-   private void useCard(Player2 player, int cardIndex) {
+   private void useCard(Player player, int cardIndex) {
       GoodsEntry entry = (GoodsEntry) players[this.currentPlayer].goods.elementAt(cardIndex);
       this.cardPreviewImage = loadImage(new StringBuffer("/Image/0").append(entry.type).append(".png").toString());
       switch (entry.type) {
@@ -2167,8 +2167,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * six types, and some characters get a second card of type 1 or 3. Starting money is 35000 cash
     * and 30000 deposit.
     */
-   private Player2 createPlayer(int characterId, int startIndex) {
-      Player2 player = new Player2();
+   private Player createPlayer(int characterId, int startIndex) {
+      Player player = new Player();
       player.characterId = characterId;
       player.startIndex = startIndex;
       switch (characterId) {
@@ -2239,7 +2239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The human's character is moved to index 0, so players[0] is always the human.
             // allOpponentsBankrupt and the two-target card menu depend on this order.
             this.shuffleAndPutFirst(this.mapChoices, this.humanId);
-            players = new Player2[3];
+            players = new Player[3];
             this.playerIconImages = new Image[6];
 
             try {
@@ -2268,12 +2268,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadImage("/Image/m.png");
             // The dice sprite sits in screen coordinates at the centre and is not offset by the
             // camera.
-            this.cursorPlayer = new Player2(new int[]{6, 7});
+            this.cursorPlayer = new Player(new int[]{6, 7});
             this.cursorPlayer.posX = screenWidth / 2;
             this.cursorPlayer.posY = screenHeight / 2;
             loadImagesFor(this.cursorPlayer.sprite);
             this.cursorPlayer.visible = false;
-            this.propertySprite = new Player2(new int[]{8, 9});
+            this.propertySprite = new Player(new int[]{8, 9});
             loadImagesFor(this.propertySprite.sprite);
             this.goodsImages = new Image[6];
 
@@ -2716,7 +2716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                for (int i = 0; i < playerOrder.length; i++) {
-                  Player2 player = players[playerOrder[i]];
+                  Player player = players[playerOrder[i]];
                   // Map positions are converted to screen positions by subtracting the camera. The
                   // 16,22 shift matches the sprite's anchor.
                   this.drawPlayer(g, player, player.posX - this.gameMap.cameraX + 16, player.posY - this.gameMap.cameraY + 22);
@@ -2841,7 +2841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.drawImage(this.cardUseImages[0], listX, listY + i * rowHeight, 20);
                      }
 
-                     Player2 target;
+                     Player target;
                      if (this.cardUseCount == 3) {
                         target = players[i];
                      } else {
@@ -2942,7 +2942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * checks for idle (0 to 3) and walking (4 to 7) work the same while a turtle card's offset of 8
     * is active.
     */
-   private void setAnimation(Player2 player, int stateIndex) {
+   private void setAnimation(Player player, int stateIndex) {
       setAnimationFrame(player, stateIndex + player.animOffset, true);
       player.state = stateIndex;
    }
@@ -3101,7 +3101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Draws the current frame and then advances by one tick. animationFinished is therefore true
     * for the draw that wraps the animation.
     */
-   private void drawPlayer(Graphics g, Player2 player, int x, int y) {
+   private void drawPlayer(Graphics g, Player player, int x, int y) {
       drawSprite(g, player.sprite, x, y, player.frame[0], false, false);
       if (animateEnabled) {
          player.animationFinished = advanceAnimation(player);
@@ -3162,7 +3162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * its frame index. After the last frame the animation goes back to loopStart, or to 0 when
     * loopStart is -1. It returns true only on the tick where it wraps.
     */
-   private static boolean advanceAnimation(Player2 player) {
+   private static boolean advanceAnimation(Player player) {
       boolean finished = false;
       MapData current = getSpriteData(player.sprite);
       player.frame[3]++;
@@ -3293,7 +3293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Restarts the animation from frame 0 and tick 0 when the index changes, or always when force
     * is set. It also clears animationFinished so the dice logic in run() waits for a full play.
     */
-   private static void setAnimationFrame(Player2 player, int animation, boolean force) {
+   private static void setAnimationFrame(Player player, int animation, boolean force) {
       if (animation != player.frame[1] || force) {
          player.frame[1] = animation;
          player.frame[2] = 0;

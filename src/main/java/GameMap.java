@@ -22,7 +22,7 @@ public final class GameMap {
    private int columns;
    private int rows;
    private byte[] cells;
-   private Player2 target;
+   private Player target;
 
    public GameMap(GameCanvas canvas) {
    }
@@ -60,7 +60,7 @@ public final class GameMap {
     * Sets the player the camera goes to; ready stays false until it is there. Every caller passes
     * false for the second argument, and the camera always glides there through refresh.
     */
-   public final void placePlayer(Player2 player, boolean jump) {
+   public final void placePlayer(Player player, boolean jump) {
       this.target = player;
       this.ready = false;
    }

@@ -12,5 +12,5 @@ public final class LandPlot {
    public int indexOwner;
    public int x;
    public int y;
-   public Player2 sprite;
+   public Player sprite;
 }

@@ -68,7 +68,7 @@ public class BoardTest extends Harness {
    @Test
    public void anotherOwnersPropertyTakesTollAndBothSpeak() throws Exception {
       toBoard(0, 0);
-      Player2 owner = GameCanvas.players[1];
+      Player owner = GameCanvas.players[1];
       own(owner, 12, 6);
       rollFrom(12, 7, 2, 1);
       waitState(17);
@@ -85,7 +85,7 @@ public class BoardTest extends Harness {
    @Test
    public void tollCountsPlotsOfTheTypeAndComesFromDepositWhenCashIsShort() throws Exception {
       toBoard(0, 0);
-      Player2 owner = GameCanvas.players[2];
+      Player owner = GameCanvas.players[2];
       own(owner, 12, 6);
       own(owner, 12, 5);
       human().cash = 1000;
@@ -162,7 +162,7 @@ public class BoardTest extends Harness {
       waitState(4);
    }
 
-   static int cardCount(Player2 player) {
+   static int cardCount(Player player) {
       int count = 0;
       for (int i = 0; i < player.goods.size(); i++) {
          count += ((GameCanvas.GoodsEntry) player.goods.elementAt(i)).count;

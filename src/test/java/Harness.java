@@ -71,7 +71,7 @@ abstract class Harness {
       waitFor("the human's turn", () -> game.gameMap.ready && game.currentPlayer == 0);
    }
 
-   static Player2 human() {
+   static Player human() {
       return GameCanvas.players[0];
    }
 
@@ -103,7 +103,7 @@ abstract class Harness {
    }
 
    /** Gives a plot on tile x,y to the player. */
-   static LandPlot own(Player2 owner, int x, int y) {
+   static LandPlot own(Player owner, int x, int y) {
       LandPlot plot = new LandPlot();
       plot.tileType = game.gameMap.getPlotType(x * 32, y * 32);
       plot.plotId = game.gameMap.getPlotId(x * 32, y * 32);

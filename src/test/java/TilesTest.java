@@ -31,11 +31,11 @@ public class TilesTest extends Harness {
    @Test
    public void bankWithdrawalAndAnOpponentsBalancing() throws Exception {
       toBoard(0, 0);
-      Player2 opponent = GameCanvas.players[1];
+      Player opponent = GameCanvas.players[1];
       opponent.posX = 3 * 32;
       opponent.posY = 7 * 32;
       opponent.direction = 3;
-      Player2 poorer = GameCanvas.players[2];
+      Player poorer = GameCanvas.players[2];
       poorer.posX = 3 * 32;
       poorer.posY = 7 * 32;
       poorer.direction = 3;
@@ -106,7 +106,7 @@ public class TilesTest extends Harness {
    @Test
    public void cardEffects() throws Exception {
       toBoard(0, 0);
-      Player2 other = GameCanvas.players[1];
+      Player other = GameCanvas.players[1];
       useCard(0);
       assertEquals("无法使用卡片", game.messageText);
       waitState(21);
@@ -125,7 +125,7 @@ public class TilesTest extends Harness {
       useCard(1);
       waitState(22);
       press(DOWN, DOWN, FIRE);
-      Player2 turtle = GameCanvas.players[2];
+      Player turtle = GameCanvas.players[2];
       assertEquals("对" + game.characterNames[turtle.characterId] + "使用了乌龟卡", game.messageText);
       assertEquals(4, turtle.stunTurns);
 

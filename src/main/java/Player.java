@@ -4,7 +4,7 @@ import java.util.Vector;
  * An animated sprite on the board: a walker, the dice or the shared house sprite. Positions are map
  * pixels for walkers and screen pixels for the dice.
  */
-public final class Player2 {
+public final class Player {
    public int characterId;
    public int startIndex;
    public int[] sprite;
@@ -37,10 +37,10 @@ public final class Player2 {
    public boolean animationFinished;
    public int loopStart = -1;
 
-   public Player2() {
+   public Player() {
    }
 
-   public Player2(int[] sprite) {
+   public Player(int[] sprite) {
       this.sprite = sprite;
    }
 
