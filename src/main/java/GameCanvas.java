@@ -2348,8 +2348,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Does not load on demand, so the sprite's bin must already be in the cache.
     */
-   private static MapData getSpriteData(int[] resources) {
-      return (MapData) resourceCache[resources[resources.length - 1]];
+   private static SpriteData getSpriteData(int[] resources) {
+      return (SpriteData) resourceCache[resources[resources.length - 1]];
    }
 
    /**
@@ -2375,14 +2375,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     * anything else means int. If an exception occurs, the partly filled object is returned, not
     * null.
     */
-   private static MapData loadSpriteData(String resource) {
-      MapData data = null;
+   private static SpriteData loadSpriteData(String resource) {
+      SpriteData data = null;
 
       try {
-         data = new MapData();
+         data = new SpriteData();
          DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream(resource));
          int nameCount = readValue(stream, 0, true);
-         int offsetValueType = readValue(stream, 0, true);
+         int moduleValueType = readValue(stream, 0, true);
          int moduleCount = readValue(stream, 1, true);
          int boxValueType = readValue(stream, 0, true);
          int frameCount = readValue(stream, 1, true);
@@ -2396,67 +2396,67 @@ public final class GameCanvas extends Canvas implements Runnable {
             data.names[i] = stream.readUTF();
          }
 
-         data.offsets = new short[moduleCount * 5];
+         data.modules = new short[moduleCount * 5];
 
          for (int i = 0; i < moduleCount * 5; i++) {
-            data.offsets[i] = (short) readValue(stream, offsetValueType, true);
+            data.modules[i] = (short) readValue(stream, moduleValueType, true);
          }
 
-         data.layer1 = new short[frameCount][];
-         data.layer3 = new short[frameCount][];
-         data.layer4 = new short[frameCount][];
+         data.frames = new short[frameCount][];
+         data.highBoxes = new short[frameCount][];
+         data.lowBoxes = new short[frameCount][];
 
          for (int i = 0; i < frameCount; i++) {
-            // In the frame flags, a nonzero high nibble means four box values follow for layer3. A
-            // nonzero low nibble means four follow for layer4. Boxes that are absent stay zero.
+            // In the frame flags, a nonzero high nibble means four box values follow for highBoxes. A
+            // nonzero low nibble means four follow for lowBoxes. Boxes that are absent stay zero.
             int flags = readValue(stream, 0, false);
-            data.layer3[i] = new short[4];
-            data.layer4[i] = new short[4];
+            data.highBoxes[i] = new short[4];
+            data.lowBoxes[i] = new short[4];
             if ((flags >> 4 & 0xff) > 0) {
                for (int j = 0; j < 4; j++) {
-                  data.layer3[i][j] = (short) readValue(stream, boxValueType, false);
+                  data.highBoxes[i][j] = (short) readValue(stream, boxValueType, false);
                }
             }
 
             if ((flags & 0xf) > 0) {
                for (int j = 0; j < 4; j++) {
-                  data.layer4[i][j] = (short) readValue(stream, boxValueType, false);
+                  data.lowBoxes[i][j] = (short) readValue(stream, boxValueType, false);
                }
             }
 
             int partCount = readValue(stream, 1, true);
-            data.layer1[i] = new short[partCount * 4];
+            data.frames[i] = new short[partCount * 4];
 
             // each part is flags, module index, x offset, y offset
             for (int j = 0; j < partCount * 4; j++) {
                if (j % 4 == 0) {
-                  data.layer1[i][j] = (short) readValue(stream, 0, true);
+                  data.frames[i][j] = (short) readValue(stream, 0, true);
                } else {
-                  data.layer1[i][j] = (short) readValue(stream, partValueType, false);
+                  data.frames[i][j] = (short) readValue(stream, partValueType, false);
                }
             }
          }
 
-         data.layer2 = new short[animCount][];
-         data.attributes = new byte[animCount];
-         data.extra = new byte[animCount * 4];
+         data.animations = new short[animCount][];
+         data.animationLengths = new byte[animCount];
+         data.animationExtras = new byte[animCount * 4];
 
          for (int i = 0; i < animCount; i++) {
             // Each animation stores its frame count, then for every frame a pair of frame index
             // and duration in ticks. A nonzero flag byte after the frames means four extra values
             // follow.
             int frames = readValue(stream, 1, false);
-            data.attributes[i] = (byte) frames;
-            data.layer2[i] = new short[frames * 2];
+            data.animationLengths[i] = (byte) frames;
+            data.animations[i] = new short[frames * 2];
 
             for (int j = 0; j < frames; j++) {
-               data.layer2[i][j * 2] = (short) readValue(stream, animFrameValueType, false);
-               data.layer2[i][j * 2 + 1] = (short) readValue(stream, 0, false);
+               data.animations[i][j * 2] = (short) readValue(stream, animFrameValueType, false);
+               data.animations[i][j * 2 + 1] = (short) readValue(stream, 0, false);
             }
 
             if (readValue(stream, 0, false) != 0) {
                for (int j = 0; j < 4; j++) {
-                  data.extra[i * 4 + j] = (byte) readValue(stream, extraValueType, false);
+                  data.animationExtras[i * 4 + j] = (byte) readValue(stream, extraValueType, false);
                }
             }
          }
@@ -3110,22 +3110,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Draws one frame of a sprite. Its parts come in groups of four: flags, module index, x offset
-    * and y offset. Each module is five shorts in offsets: image slot, srcX, srcY, width and
+    * and y offset. Each module is five shorts in modules: image slot, srcX, srcY, width and
     * height. The sprite data is loaded on demand, but the image is read straight from
     * resourceCache. The png entries must therefore already be loaded, as loadImagesFor does.
     */
    private static void drawSprite(Graphics g, int[] data, int x, int y, int frameIndex, boolean flipX, boolean flipY) {
-      MapData sprite;
-      short[] parts = (sprite = (MapData) loadResource(data[data.length - 1])).layer1[frameIndex];
+      SpriteData sprite;
+      short[] parts = (sprite = (SpriteData) loadResource(data[data.length - 1])).frames[frameIndex];
 
       for (int i = 0; i < parts.length; i += 4) {
          int module = parts[i + 1] * 5;
          int flags = parts[i] & 0xff;
-         short imageIndex = sprite.offsets[module];
-         short srcX = sprite.offsets[module + 1];
-         short srcY = sprite.offsets[module + 2];
-         short width = sprite.offsets[module + 3];
-         short height = sprite.offsets[module + 4];
+         short imageIndex = sprite.modules[module];
+         short srcX = sprite.modules[module + 1];
+         short srcY = sprite.modules[module + 2];
+         short width = sprite.modules[module + 3];
+         short height = sprite.modules[module + 4];
          // part flags: bit 0 mirrors horizontally, bit 1 vertically, bit 2 rotates
          boolean mirrorX = flipX ^ (flags & 1) != 0;
          boolean mirrorY = flipY ^ (flags & 2) != 0;
@@ -3164,14 +3164,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static boolean advanceAnimation(Player player) {
       boolean finished = false;
-      MapData current = getSpriteData(player.sprite);
+      SpriteData current = getSpriteData(player.sprite);
       player.frame[3]++;
-      if (player.frame[3] < current.layer2[player.frame[1]][(player.frame[2] << 1) + 1]) {
+      if (player.frame[3] < current.animations[player.frame[1]][(player.frame[2] << 1) + 1]) {
          return false;
       }
 
       player.frame[2]++;
-      if (player.frame[2] > current.attributes[player.frame[1]] - 1) {
+      if (player.frame[2] > current.animationLengths[player.frame[1]] - 1) {
          player.frame[2] = player.loopStart != -1 ? player.loopStart : 0;
          finished = true;
       }
@@ -3181,9 +3181,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       return finished;
    }
 
-   private static int getFrameTile(MapData data, int animIndex, int frameIndex) {
+   private static int getFrameTile(SpriteData data, int animIndex, int frameIndex) {
       // Frame indices are stored as the low byte, so they range from 0 to 255.
-      return data.layer2[animIndex][frameIndex << 1] & 0xff;
+      return data.animations[animIndex][frameIndex << 1] & 0xff;
    }
 
    /**
@@ -3298,7 +3298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          player.frame[1] = animation;
          player.frame[2] = 0;
          player.frame[3] = 0;
-         player.frame[0] = getSpriteData(player.sprite).layer2[player.frame[1]][player.frame[2] << 1] & 0xff;
+         player.frame[0] = getSpriteData(player.sprite).animations[player.frame[1]][player.frame[2] << 1] & 0xff;
          player.animationFinished = false;
       }
    }
