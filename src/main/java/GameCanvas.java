@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * There are three players in turn order, and index 0 is always the human.
     */
    public static Player[] players;
-   public Player cursorPlayer;
+   public Player dice;
    public Player propertySprite;
    public Player focusPlayer;
    /**
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int[] goodsPrices;
    public int[] goodsCounts;
    public int[] tollPrices;
-   public String[] cityNames;
+   public String[] streetNames;
    public String[] characterNames;
    public String[] mapNames;
    public String[] cardNames;
@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int cardUseIndex;
    public int cardUseCount;
    public Vector events;
-   public int[] mapChoices;
+   public int[] characterChoices;
    public byte[] tutorialStep;
 
    /**
@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.goodsPrices = new int[]{1000, 1500, 500, 2000, 3000, 1200};
       // Indexed by property tile type - 5, and used for both the purchase price and the base toll.
       this.tollPrices = new int[]{100, 300, 400, 500, 600, 350, 450, 550, 150, 50};
-      this.cityNames = new String[]{
+      this.streetNames = new String[]{
          "\u5609\u6d5c\u8def",
          "\u6768\u6d66\u8def",
          "\u4e03\u6d66\u8def",
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (this.bankDeposit) {
                      int amount;
                      if ((amount = this.digitsToValue(this.bankAmounts)) <= players[this.currentPlayer].cash) {
-                        addDebt(players[this.currentPlayer], amount);
+                        addDeposit(players[this.currentPlayer], amount);
                         addMoney(players[this.currentPlayer], -amount);
                         this.closeBankDialog();
                         return;
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   int amount;
                   if ((amount = this.digitsToValue(this.bankAmounts)) <= players[this.currentPlayer].deposit) {
-                     addDebt(players[this.currentPlayer], -amount);
+                     addDeposit(players[this.currentPlayer], -amount);
                      addMoney(players[this.currentPlayer], amount);
                      this.closeBankDialog();
                      return;
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // frame still runs.
                   for (int i = 0; i < players.length; i++) {
                      if (players[i].status != -1) {
-                        this.startEvent(players[i]);
+                        this.startDialogue(players[i]);
                         break;
                      }
                   }
@@ -697,8 +697,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      break;
                   }
 
-                  // Turn logic runs only while gameMap.ready is true. nextTurn, startEvent and
-                  // endEvent clear it.
+                  // Turn logic runs only while gameMap.ready is true. nextTurn, startDialogue and
+                  // endDialogue clear it.
                   if (this.gameMap.ready) {
                      // The human loses when both cash and deposit are at or below zero at their
                      // own turn.
@@ -720,26 +720,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      // the dice sprite advances to its next animation once the current one has played
-                     if (this.cursorPlayer.animationFinished) {
-                        switch (this.cursorPlayer.state) {
+                     if (this.dice.animationFinished) {
+                        switch (this.dice.state) {
                            case 0:
-                              this.setAnimation(this.cursorPlayer, 1);
+                              this.setAnimation(this.dice, 1);
                               break;
                            case 1:
                               if (players[this.currentPlayer].stunTurns > 0) {
-                                 this.setAnimation(this.cursorPlayer, 2);
+                                 this.setAnimation(this.dice, 2);
                                  break;
                               }
 
                               // The remainder is between -5 and 5, so its absolute value is from 0
                               // to 5, and adding 2 gives a result animation from 2 to 7.
-                              this.setAnimation(this.cursorPlayer, Math.abs(this.random.nextInt() % 6) + 2);
+                              this.setAnimation(this.dice, Math.abs(this.random.nextInt() % 6) + 2);
                               break;
                            default:
                               this.forceMove = true;
-                              players[this.currentPlayer].moveSteps = this.cursorPlayer.state - 1;
-                              this.setAnimation(this.cursorPlayer, 0);
-                              this.cursorPlayer.visible = false;
+                              players[this.currentPlayer].moveSteps = this.dice.state - 1;
+                              this.setAnimation(this.dice, 0);
+                              this.dice.visible = false;
                               break;
                         }
                      }
@@ -863,12 +863,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       switch (gameState) {
          case 9:
-            if (player.state <= 3 && !this.forceMove && !this.cursorPlayer.visible) {
+            if (player.state <= 3 && !this.forceMove && !this.dice.visible) {
                // When idle and the dice is hidden, there is a 10% chance to play the first held
-               // card, once per turn through visited. Types 0, 2 and 3 act on the player itself.
+               // card, once per turn through cardPlayed. Types 0, 2 and 3 act on the player itself.
                // Types 1 and 5 act on any random player, including itself. Type 4 acts on a random
                // other player.
-               if (Math.abs(this.random.nextInt() % 100) < 10 && player.goods.size() > 0 && !player.visited) {
+               if (Math.abs(this.random.nextInt() % 100) < 10 && player.goods.size() > 0 && !player.cardPlayed) {
                   switch (((GoodsEntry) player.goods.elementAt(0)).type) {
                      case 0:
                      case 2:
@@ -886,7 +886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                   }
 
-                  player.visited = true;
+                  player.cardPlayed = true;
                   return;
                }
 
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Handles the tile the player stopped on. Types -1 and 4 do nothing. 0 is the bank, 1 a random
     * event, 2 a card draw and 3 the shop. 5 and above are properties, indexed in tollPrices and
-    * cityNames by type - 5.
+    * streetNames by type - 5.
     */
    private void settleLand(Player player) {
       int plotType;
@@ -956,14 +956,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 35000 and deposit 30000, 500 goes into deposit. With cash 10000 and deposit 20000,
             // 1000 comes back into cash.
             if ((amount = (player.cash - player.deposit) / 10) > 0) {
-               addDebt(player, amount);
+               addDeposit(player, amount);
                addMoney(player, -amount);
                this.closeBankDialog();
                return;
             }
 
             if (amount < 0) {
-               addDebt(player, amount);
+               addDeposit(player, amount);
                addMoney(player, -amount);
                this.closeBankDialog();
                return;
@@ -1164,7 +1164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Resets the flags for the new turn. Clearing gameMap.ready pauses the turn logic in run()
       // until the map has moved onto this player.
       players[this.currentPlayer].turnDone = false;
-      players[this.currentPlayer].visited = false;
+      players[this.currentPlayer].cardPlayed = false;
       this.gameMap.ready = false;
       actionMenu.active = true;
       actionMenu.cursor = 0;
@@ -1417,7 +1417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void showBuyLand(int plotType) {
       Image[] images = new Image[2];
       this.buyLandMenu = new Menu(images, 4, 4, 1, 2);
-      this.popupText = new StringBuffer("\u662f\u5426\u8d2d\u4e70").append(this.cityNames[plotType - 5]).append("?").toString();
+      this.popupText = new StringBuffer("\u662f\u5426\u8d2d\u4e70").append(this.streetNames[plotType - 5]).append("?").toString();
       this.buyTimer = 10;
       gameState = 15;
    }
@@ -1457,7 +1457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Shows a random line for the player's status, wrapped to the screen width minus 20. The map is
     * centred on that player.
     */
-   private void startEvent(Player player) {
+   private void startDialogue(Player player) {
       this.focusPlayer = player;
       this.messageTimer = 20;
       this.messageLines = wrapText(
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Clears this speaker and chains on to the next queued dialogue. After the last one the map
     * returns to the current player, in state 9.
     */
-   private void endEvent() {
+   private void endDialogue() {
       this.focusPlayer.status = -1;
       this.focusPlayer = null;
       this.messageLines = null;
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for (int i = 0; i < players.length; i++) {
          if (players[i].status != -1) {
-            this.startEvent(players[i]);
+            this.startDialogue(players[i]);
             return;
          }
       }
@@ -1495,7 +1495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void showUpgrade(int plotType) {
       Image[] images = new Image[2];
       this.upgradeMenu = new Menu(images, 4, 4, 1, 2);
-      this.popupText = new StringBuffer("\u662f\u5426\u5347\u7d1a").append(this.cityNames[plotType - 5]).append("?").toString();
+      this.popupText = new StringBuffer("\u662f\u5426\u5347\u7d1a").append(this.streetNames[plotType - 5]).append("?").toString();
       gameState = 16;
    }
 
@@ -1638,7 +1638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * The deposit uses the same clamping as cash.
     */
-   private static void addDebt(Player player, int amount) {
+   private static void addDeposit(Player player, int amount) {
       player.deposit += amount;
       if (player.deposit < 0) {
          player.deposit = 0;
@@ -1658,7 +1658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (from.cash >= amount) {
          addMoney(from, -amount);
       } else {
-         addDebt(from, -amount);
+         addDeposit(from, -amount);
       }
 
       addMoney(to, amount);
@@ -1832,21 +1832,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      // A roll is allowed only when the dice is idle, the player is idle and no
-                     // steps are pending. Showing cursorPlayer starts the dice cycle in run().
-                     if (this.cursorPlayer.getState() == 0 && players[this.currentPlayer].getState() <= 3 && players[this.currentPlayer].moveSteps == 0) {
+                     // steps are pending. Showing dice starts the dice cycle in run().
+                     if (this.dice.getState() == 0 && players[this.currentPlayer].getState() <= 3 && players[this.currentPlayer].moveSteps == 0) {
                         actionMenu.cursor = -1;
                         actionMenu.active = false;
-                        this.cursorPlayer.visible = true;
+                        this.dice.visible = true;
                         return;
                      }
                   }
                   return;
                }
 
-               if (this.cursorPlayer.getState() == 0 && players[this.currentPlayer].getState() <= 3 && players[this.currentPlayer].moveSteps == 0) {
+               if (this.dice.getState() == 0 && players[this.currentPlayer].getState() <= 3 && players[this.currentPlayer].moveSteps == 0) {
                   actionMenu.cursor = -1;
                   actionMenu.active = false;
-                  this.cursorPlayer.visible = true;
+                  this.dice.visible = true;
                }
 
                this.tutorialStep[0]++;
@@ -1905,7 +1905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The select menu index is the characterId.
       if ((Menu) menu == this.selectPlayerMenu) {
          this.humanId = index;
-         this.setMapChoices(this.humanId);
+         this.setCharacterChoices(this.humanId);
          this.goToSelectMap();
          return;
       }
@@ -2238,13 +2238,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.gameMap.load("/Image/map.png", new StringBuffer("/Image/map").append(this.mapIndex).append(".bin").toString(), 0);
             // The human's character is moved to index 0, so players[0] is always the human.
             // allOpponentsBankrupt and the two-target card menu depend on this order.
-            this.shuffleAndPutFirst(this.mapChoices, this.humanId);
+            this.shuffleAndPutFirst(this.characterChoices, this.humanId);
             players = new Player[3];
             this.playerIconImages = new Image[6];
 
             try {
                for (int i = 0; i < players.length; i++) {
-                  players[i] = this.createPlayer(this.mapChoices[i], i);
+                  players[i] = this.createPlayer(this.characterChoices[i], i);
                   // There are two portrait images per player, indexed by startIndex * 2 + status
                   // during dialogue.
                   this.playerIconImages[i * 2] = loadImage(new StringBuffer("/Image/0").append(players[i].characterId).append("0.png").toString());
@@ -2268,11 +2268,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadImage("/Image/m.png");
             // The dice sprite sits in screen coordinates at the centre and is not offset by the
             // camera.
-            this.cursorPlayer = new Player(new int[]{6, 7});
-            this.cursorPlayer.posX = screenWidth / 2;
-            this.cursorPlayer.posY = screenHeight / 2;
-            loadImagesFor(this.cursorPlayer.sprite);
-            this.cursorPlayer.visible = false;
+            this.dice = new Player(new int[]{6, 7});
+            this.dice.posX = screenWidth / 2;
+            this.dice.posY = screenHeight / 2;
+            loadImagesFor(this.dice.sprite);
+            this.dice.visible = false;
             this.propertySprite = new Player(new int[]{8, 9});
             loadImagesFor(this.propertySprite.sprite);
             this.goodsImages = new Image[6];
@@ -2722,8 +2722,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.drawPlayer(g, player, player.posX - this.gameMap.cameraX + 16, player.posY - this.gameMap.cameraY + 22);
                }
 
-               if (this.cursorPlayer.visible) {
-                  this.drawPlayer(g, this.cursorPlayer, this.cursorPlayer.posX, this.cursorPlayer.posY);
+               if (this.dice.visible) {
+                  this.drawPlayer(g, this.dice, this.dice.posX, this.dice.posY);
                }
 
                if (gameState == 15) {
@@ -2874,7 +2874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (gameState == 24 && this.gameMap.ready) {
                   // The dialogue timer counts down only once the map is ready on the speaker.
                   if (this.messageTimer-- < 0) {
-                     this.endEvent();
+                     this.endDialogue();
                      return;
                   }
 
@@ -3176,12 +3176,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          finished = true;
       }
 
-      player.frame[0] = getFrameTile(current, player.frame[1], player.frame[2]);
+      player.frame[0] = getFrameIndex(current, player.frame[1], player.frame[2]);
       player.frame[3] = 0;
       return finished;
    }
 
-   private static int getFrameTile(SpriteData data, int animIndex, int frameIndex) {
+   private static int getFrameIndex(SpriteData data, int animIndex, int frameIndex) {
       // Frame indices are stored as the low byte, so they range from 0 to 255.
       return data.animations[animIndex][frameIndex << 1] & 0xff;
    }
@@ -3308,22 +3308,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     * For example, with columnCount 5: human 0 gives {0,4,1}, human 4 gives {4,0,3}, and human 2
     * gives {2,3,1}.
     */
-   private void setMapChoices(int humanIndex) {
-      this.mapChoices = new int[3];
-      this.mapChoices[0] = humanIndex;
+   private void setCharacterChoices(int humanIndex) {
+      this.characterChoices = new int[3];
+      this.characterChoices[0] = humanIndex;
       if (humanIndex == 0) {
-         this.mapChoices[1] = this.selectPlayerMenu.columnCount - 1;
-         this.mapChoices[2] = humanIndex + 1;
+         this.characterChoices[1] = this.selectPlayerMenu.columnCount - 1;
+         this.characterChoices[2] = humanIndex + 1;
          return;
       }
 
       if (humanIndex >= this.selectPlayerMenu.columnCount - 1) {
-         this.mapChoices[1] = 0;
-         this.mapChoices[2] = humanIndex - 1;
+         this.characterChoices[1] = 0;
+         this.characterChoices[2] = humanIndex - 1;
          return;
       }
 
-      this.mapChoices[1] = humanIndex + 1;
-      this.mapChoices[2] = humanIndex - 1;
+      this.characterChoices[1] = humanIndex + 1;
+      this.characterChoices[2] = humanIndex - 1;
    }
 }

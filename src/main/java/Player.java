@@ -24,7 +24,7 @@ public final class Player {
    public boolean arrived;
    public boolean reversed;
    public boolean turnDone;
-   public boolean visited;
+   public boolean cardPlayed;
    public boolean bankrupt;
    public int stunTurns;
    public int animOffset;

@@ -14,7 +14,7 @@ public class BoardTest extends Harness {
       int cameraY = game.gameMap.cameraY;
       game.random = rolling(0, 6);
       press(FIRE);
-      assertTrue(game.cursorPlayer.visible);
+      assertTrue(game.dice.visible);
       assertEquals(-1, GameCanvas.actionMenu.getIndex());
       waitState(20);
       assertEquals(10 * 32, human().posX);

@@ -56,12 +56,12 @@ public class FrontScreensTest extends Harness {
       assertEquals(1, game.selectPlayerMenu.getIndex());
       press(FIRE);
       assertEquals(1, game.humanId);
-      assertArrayEquals(new int[]{1, 2, 0}, game.mapChoices);
+      assertArrayEquals(new int[]{1, 2, 0}, game.characterChoices);
       waitState(10);
       press(RIGHT_SOFT);
       waitState(12);
       press(FIRE);
-      assertArrayEquals(new int[]{0, 4, 1}, game.mapChoices);
+      assertArrayEquals(new int[]{0, 4, 1}, game.characterChoices);
       waitState(10);
       press(LEFT, LEFT, LEFT);
       press(RIGHT_SOFT);

@@ -99,7 +99,7 @@ abstract class Harness {
    }
 
    static void waitSettled() throws InterruptedException {
-      waitFor("the walk to end", () -> human().moveSteps == 0 && human().getState() <= 3 && !game.cursorPlayer.visible);
+      waitFor("the walk to end", () -> human().moveSteps == 0 && human().getState() <= 3 && !game.dice.visible);
    }
 
    /** Gives a plot on tile x,y to the player. */

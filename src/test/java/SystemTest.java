@@ -63,12 +63,12 @@ public class SystemTest extends Harness {
       waitFor("the human's second turn", () -> game.currentPlayer == 0 && GameCanvas.gameState == 9 && game.gameMap.ready);
       press(FIRE);
       assertEquals(25, GameCanvas.gameState);
-      assertFalse(game.cursorPlayer.visible);
+      assertFalse(game.dice.visible);
       confirmPurchase();
       assertEquals(9, GameCanvas.gameState);
       assertEquals(1, StartScreen.saveData[0]);
       press(FIRE);
-      assertTrue(game.cursorPlayer.visible);
+      assertTrue(game.dice.visible);
 
       assertEquals("saveData 1", startAgain(home));
    }
