@@ -1743,7 +1743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void onMenuSelect(Object menu, int index) {
-      if ((Menu) menu == this.mainMenu) {
+      if (menu == this.mainMenu) {
          switch (index) {
             case 0:
                this.goToSelectPlayer();
@@ -1793,7 +1793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if ((Menu) menu == this.systemMenu) {
+      if (menu == this.systemMenu) {
          switch (index) {
             case 0:
                this.closeSystemMenu();
@@ -1818,7 +1818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if ((Menu) menu == actionMenu) {
+      if (menu == actionMenu) {
          switch (index) {
             case 0:
                // The tutorial counter is in tutorialStep[0]. Steps 0 to 2 advance on every choice.
@@ -1863,7 +1863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if ((Menu) menu == this.buyLandMenu) {
+      if (menu == this.buyLandMenu) {
          switch (index) {
             case 0:
                // The human can buy only with cash strictly above the price. Otherwise the prompt
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if ((Menu) menu == this.upgradeMenu) {
+      if (menu == this.upgradeMenu) {
          switch (index) {
             case 0:
                if (players[this.currentPlayer].cash
@@ -1903,20 +1903,20 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // The select menu index is the characterId.
-      if ((Menu) menu == this.selectPlayerMenu) {
+      if (menu == this.selectPlayerMenu) {
          this.humanId = index;
          this.setCharacterChoices(this.humanId);
          this.goToSelectMap();
          return;
       }
 
-      if ((Menu) menu == this.selectMapMenu) {
+      if (menu == this.selectMapMenu) {
          this.mapIndex = index;
          this.goToGame();
          return;
       }
 
-      if ((Menu) menu == this.bankMenu) {
+      if (menu == this.bankMenu) {
          switch (index) {
             case 0:
             case 1:
@@ -1933,7 +1933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Card types 0, 2 and 3 act at once. Types 1 and 5 let the player choose among all three
       // players. Type 4 lets the player choose between the two opponents.
-      if ((Menu) menu == this.cardListMenu) {
+      if (menu == this.cardListMenu) {
          switch (((GoodsEntry) players[this.currentPlayer].goods.elementAt(index)).type) {
             case 0:
                this.useCard(players[this.currentPlayer], index);
@@ -1955,7 +1955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if ((Menu) menu == this.cardUseMenu) {
+      if (menu == this.cardUseMenu) {
          // With three targets the menu index is the players index. With two, index + 1 skips
          // players[0], the human.
          if (this.cardUseCount == 3) {
@@ -1985,8 +1985,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The grab card takes ownership of the other-owned plot under the target.
             if ((owner = this.findPlotOwner(this.gameMap.getPlotId(player.posX, player.posY))) != -1 && owner != player.characterId) {
                players[this.currentPlayer].status = 0;
-               LandPlot plot;
-               (plot = (LandPlot) this.properties.elementAt(this.findPlotIndex(this.gameMap.getPlotId(player.posX, player.posY)))).ownerId = player.characterId;
+               LandPlot plot = (LandPlot) this.properties.elementAt(this.findPlotIndex(this.gameMap.getPlotId(player.posX, player.posY)));
+               plot.ownerId = player.characterId;
                plot.indexOwner = player.startIndex;
                this.messageText = new StringBuffer(String.valueOf(this.characterNames[players[this.currentPlayer].characterId]))
                   .append("\u4f7f\u7528\u4e86\u62a2\u5730\u5361").toString();
@@ -2546,7 +2546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void paint(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, screenHeight);
-      g.setFont(GameCanvas.defaultFont);
+      g.setFont(defaultFont);
       directGraphics = DirectUtils.getDirectGraphics(g);
 
       try {
@@ -2969,8 +2969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int clipHeight = g.getClipHeight();
 
       for (int i = 0; i < text.length(); i++) {
-         // the hash code of a one-character string is its char code
-         int digit = text.substring(i, i + 1).hashCode() - 48;
+         int digit = text.charAt(i) - '0';
          int digitX = i * (digitWidth + spacing) + x;
          g.setClip(digitX, y, digitWidth, digits.getHeight());
          g.drawImage(digits, digitX - digit * digitWidth, y, 20);
@@ -3115,8 +3114,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * resourceCache. The png entries must therefore already be loaded, as loadImagesFor does.
     */
    private static void drawSprite(Graphics g, int[] data, int x, int y, int frameIndex, boolean flipX, boolean flipY) {
-      SpriteData sprite;
-      short[] parts = (sprite = (SpriteData) loadResource(data[data.length - 1])).frames[frameIndex];
+      SpriteData sprite = (SpriteData) loadResource(data[data.length - 1]);
+      short[] parts = sprite.frames[frameIndex];
 
       for (int i = 0; i < parts.length; i += 4) {
          int module = parts[i + 1] * 5;
@@ -3137,8 +3136,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // A rotated part swaps its drawn width and height. A part mirrored horizontally (or
          // rotated but not mirrored) is shifted left by its drawn width so its anchor stays on the
          // same edge.
-         int drawX = partX - (mirrorX ^ rotated ? drawWidth : (short) 0);
-         int drawY = partY - (mirrorY ? drawHeight : (short) 0);
+         int drawX = partX - (mirrorX ^ rotated ? drawWidth : 0);
+         int drawY = partY - (mirrorY ? drawHeight : 0);
          int transformBase;
          int transformExtra;
          if (rotated) {

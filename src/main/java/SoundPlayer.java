@@ -1,7 +1,5 @@
 import java.io.IOException;
-import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -17,8 +15,7 @@ public final class SoundPlayer {
 	private Player createPlayer(String soundFile, String format) {
 		Player player = null;
 		try {
-			InputStream inputStream = null;
-			player = Manager.createPlayer(inputStream = this.getClass().getResourceAsStream(soundFile), format);
+			player = Manager.createPlayer(this.getClass().getResourceAsStream(soundFile), format);
 			player.realize();
 		} catch (MediaException eX) {
 		} catch (IOException eX) {
@@ -49,8 +46,7 @@ public final class SoundPlayer {
 	}
 	
 	private void setVolume(int percentage) {
-		Controllable controllable = (Controllable)this.player;
-		VolumeControl volumeControl = (VolumeControl)controllable.getControl("VolumeControl");
+		VolumeControl volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
 		volumeControl.setLevel(percentage);
 	} 
 }
