@@ -1141,7 +1141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (isBankrupt(players[this.currentPlayer]) && players[this.currentPlayer].state != 13) {
          players[this.currentPlayer].bankrupt = true;
          this.setAnimation(players[this.currentPlayer], 13);
-         this.messageText = new StringBuffer(String.valueOf(this.characterNames[players[this.currentPlayer].characterId])).append("\u5df2\u7ecf\u7834\u4ea7\u4e86").toString();
+         this.messageText = this.characterNames[players[this.currentPlayer].characterId] + "\u5df2\u7ecf\u7834\u4ea7\u4e86";
          this.showMessage((byte) 9);
       }
 
@@ -1356,17 +1356,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static String padNumber(int value) {
       String text = String.valueOf(value);
       if (value < 10) {
-         text = new StringBuffer("000000").append(text).toString();
+         text = "000000" + text;
       } else if (value < 100) {
-         text = new StringBuffer("00000").append(text).toString();
+         text = "00000" + text;
       } else if (value < 1000) {
-         text = new StringBuffer("0000").append(text).toString();
+         text = "0000" + text;
       } else if (value < 10000) {
-         text = new StringBuffer("000").append(text).toString();
+         text = "000" + text;
       } else if (value < 100000) {
-         text = new StringBuffer("00").append(text).toString();
+         text = "00" + text;
       } else if (value < 1000000) {
-         text = new StringBuffer("0").append(text).toString();
+         text = "0" + text;
       }
 
       return text;
@@ -1417,7 +1417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void showBuyLand(int plotType) {
       Image[] images = new Image[2];
       this.buyLandMenu = new Menu(images, 4, 4, 1, 2);
-      this.popupText = new StringBuffer("\u662f\u5426\u8d2d\u4e70").append(this.streetNames[plotType - 5]).append("?").toString();
+      this.popupText = "\u662f\u5426\u8d2d\u4e70" + this.streetNames[plotType - 5] + "?";
       this.buyTimer = 10;
       gameState = 15;
    }
@@ -1495,7 +1495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void showUpgrade(int plotType) {
       Image[] images = new Image[2];
       this.upgradeMenu = new Menu(images, 4, 4, 1, 2);
-      this.popupText = new StringBuffer("\u662f\u5426\u5347\u7d1a").append(this.streetNames[plotType - 5]).append("?").toString();
+      this.popupText = "\u662f\u5426\u5347\u7d1a" + this.streetNames[plotType - 5] + "?";
       gameState = 16;
    }
 
@@ -1588,7 +1588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.properties.addElement(plot);
       player.status = 0;
       player.turnDone = true;
-      this.messageText = new StringBuffer(String.valueOf(this.characterNames[player.characterId])).append("\u8d2d\u4e70\u4e86\u571f\u5730").toString();
+      this.messageText = this.characterNames[player.characterId] + "\u8d2d\u4e70\u4e86\u571f\u5730";
       this.buyLandMenu = null;
       this.showMessage((byte) 9);
    }
@@ -1662,7 +1662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       addMoney(to, amount);
-      this.messageText = new StringBuffer("\u652f\u4ed8\u8fc7\u8def\u8d39").append(amount).toString();
+      this.messageText = "\u652f\u4ed8\u8fc7\u8def\u8d39" + amount;
       this.showMessage((byte) 9);
    }
 
@@ -1978,7 +1978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private void useCard(Player player, int cardIndex) {
       GoodsEntry entry = (GoodsEntry) players[this.currentPlayer].goods.elementAt(cardIndex);
-      this.cardPreviewImage = loadImage(new StringBuffer("/Image/0").append(entry.type).append(".png").toString());
+      this.cardPreviewImage = loadImage("/Image/0" + entry.type + ".png");
       switch (entry.type) {
          case 0: {
             int owner;
@@ -1988,8 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                LandPlot plot = (LandPlot) this.properties.elementAt(this.findPlotIndex(this.gameMap.getPlotId(player.posX, player.posY)));
                plot.ownerId = player.characterId;
                plot.indexOwner = player.startIndex;
-               this.messageText = new StringBuffer(String.valueOf(this.characterNames[players[this.currentPlayer].characterId]))
-                  .append("\u4f7f\u7528\u4e86\u62a2\u5730\u5361").toString();
+               this.messageText = this.characterNames[players[this.currentPlayer].characterId] + "\u4f7f\u7528\u4e86\u62a2\u5730\u5361";
                this.showMessage((byte) 9);
                this.removeGoods(players[this.currentPlayer], entry.type);
                return;
@@ -2013,7 +2012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.stunTurns = 4;
             player.animOffset = 8;
             this.setAnimation(player, player.direction + 0);
-            this.messageText = new StringBuffer("\u5bf9").append(this.characterNames[player.characterId]).append("\u4f7f\u7528\u4e86\u4e4c\u9f9f\u5361").toString();
+            this.messageText = "\u5bf9" + this.characterNames[player.characterId] + "\u4f7f\u7528\u4e86\u4e4c\u9f9f\u5361";
             this.showMessage((byte) 9);
             this.removeGoods(players[this.currentPlayer], entry.type);
             return;
@@ -2031,8 +2030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             players[this.currentPlayer].status = 0;
             this.upgradePlot(null, players[this.currentPlayer].posX, players[this.currentPlayer].posY, -1);
-            this.messageText = new StringBuffer(String.valueOf(this.characterNames[players[this.currentPlayer].characterId])).append("\u4f7f\u7528\u4e86\u62c6\u623f\u5361")
-               .toString();
+            this.messageText = this.characterNames[players[this.currentPlayer].characterId] + "\u4f7f\u7528\u4e86\u62c6\u623f\u5361";
             this.showMessage((byte) 9);
             this.removeGoods(players[this.currentPlayer], entry.type);
             return;
@@ -2051,8 +2049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             players[this.currentPlayer].status = 0;
             this.upgradePlot(null, players[this.currentPlayer].posX, players[this.currentPlayer].posY, 1);
-            this.messageText = new StringBuffer(String.valueOf(this.characterNames[players[this.currentPlayer].characterId])).append("\u4f7f\u7528\u4e86\u5efa\u623f\u5361")
-               .toString();
+            this.messageText = this.characterNames[players[this.currentPlayer].characterId] + "\u4f7f\u7528\u4e86\u5efa\u623f\u5361";
             this.showMessage((byte) 9);
             this.removeGoods(players[this.currentPlayer], entry.type);
             return;
@@ -2064,7 +2061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int tax = player.cash / 10;
             addMoney(players[this.currentPlayer], tax);
             addMoney(player, -tax);
-            this.messageText = new StringBuffer("\u5bf9").append(this.characterNames[player.characterId]).append("\u4f7f\u7528\u4e86\u67e5\u7a0e\u5361").toString();
+            this.messageText = "\u5bf9" + this.characterNames[player.characterId] + "\u4f7f\u7528\u4e86\u67e5\u7a0e\u5361";
             this.showMessage((byte) 9);
             this.removeGoods(players[this.currentPlayer], entry.type);
             return;
@@ -2072,7 +2069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 5:
             players[this.currentPlayer].status = 0;
             this.reverseDirection(player);
-            this.messageText = new StringBuffer("\u5bf9").append(this.characterNames[player.characterId]).append("\u4f7f\u7528\u4e86\u8f6c\u5411\u5361").toString();
+            this.messageText = "\u5bf9" + this.characterNames[player.characterId] + "\u4f7f\u7528\u4e86\u8f6c\u5411\u5361";
             this.showMessage((byte) 9);
             this.removeGoods(players[this.currentPlayer], entry.type);
             break;
@@ -2092,31 +2089,31 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch (event) {
          case 0:
             players[this.currentPlayer].status = 0;
-            this.messageText = new StringBuffer("\u5f69\u7968\u4e2d\u5956\uff0c\u83b7\u5f97").append(amount).toString();
+            this.messageText = "\u5f69\u7968\u4e2d\u5956\uff0c\u83b7\u5f97" + amount;
             addMoney(players[this.currentPlayer], amount);
             this.showMessage((byte) 9);
             return;
          case 1:
             players[this.currentPlayer].status = 1;
-            this.messageText = new StringBuffer("\u8def\u9047\u5c0f\u5077\uff0c\u635f\u5931").append(amount).toString();
+            this.messageText = "\u8def\u9047\u5c0f\u5077\uff0c\u635f\u5931" + amount;
             addMoney(players[this.currentPlayer], -amount);
             this.showMessage((byte) 9);
             return;
          case 2:
             players[this.currentPlayer].status = 0;
-            this.messageText = new StringBuffer("\u63a5\u53d7\u4e0d\u660e\u9057\u4ea7\uff0c\u83b7\u5f97").append(amount).toString();
+            this.messageText = "\u63a5\u53d7\u4e0d\u660e\u9057\u4ea7\uff0c\u83b7\u5f97" + amount;
             addMoney(players[this.currentPlayer], amount);
             this.showMessage((byte) 9);
             return;
          case 3:
             players[this.currentPlayer].status = 0;
-            this.messageText = new StringBuffer("\u6361\u5230").append(amount).toString();
+            this.messageText = "\u6361\u5230" + amount;
             addMoney(players[this.currentPlayer], amount);
             this.showMessage((byte) 9);
             return;
          case 4:
             players[this.currentPlayer].status = 1;
-            this.messageText = new StringBuffer("\u5076\u9047\u5f3a\u76d7\uff0c\u635f\u5931").append(amount).toString();
+            this.messageText = "\u5076\u9047\u5f3a\u76d7\uff0c\u635f\u5931" + amount;
             addMoney(players[this.currentPlayer], -amount);
             this.showMessage((byte) 9);
             break;
@@ -2132,7 +2129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       players[this.currentPlayer].status = 0;
       int card = Math.abs(this.random.nextInt() % this.cardNames.length);
       this.addGoods(players[this.currentPlayer], card, 1);
-      this.messageText = new StringBuffer("\u83b7\u5f97").append(this.cardNames[card]).toString();
+      this.messageText = "\u83b7\u5f97" + this.cardNames[card];
       players[this.currentPlayer].turnDone = true;
       this.showMessage((byte) 9);
    }
@@ -2146,7 +2143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.cardUseImages = new Image[3];
 
       for (int i = 0; i < this.cardUseImages.length; i++) {
-         this.cardUseImages[i] = loadImage(new StringBuffer("/Image/cardUse").append(i).append(".png").toString());
+         this.cardUseImages[i] = loadImage("/Image/cardUse" + i + ".png");
       }
 
       this.cardUseMenu = new Menu(images, 4, 4, images.length, 1);
@@ -2235,7 +2232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          case 9: {
             this.gameMap = new GameMap(this);
-            this.gameMap.load("/Image/map.png", new StringBuffer("/Image/map").append(this.mapIndex).append(".bin").toString(), 0);
+            this.gameMap.load("/Image/map.png", "/Image/map" + this.mapIndex + ".bin", 0);
             // The human's character is moved to index 0, so players[0] is always the human.
             // allOpponentsBankrupt and the two-target card menu depend on this order.
             this.shuffleAndPutFirst(this.characterChoices, this.humanId);
@@ -2247,8 +2244,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   players[i] = this.createPlayer(this.characterChoices[i], i);
                   // There are two portrait images per player, indexed by startIndex * 2 + status
                   // during dialogue.
-                  this.playerIconImages[i * 2] = loadImage(new StringBuffer("/Image/0").append(players[i].characterId).append("0.png").toString());
-                  this.playerIconImages[i * 2 + 1] = loadImage(new StringBuffer("/Image/0").append(players[i].characterId).append("1.png").toString());
+                  this.playerIconImages[i * 2] = loadImage("/Image/0" + players[i].characterId + "0.png");
+                  this.playerIconImages[i * 2 + 1] = loadImage("/Image/0" + players[i].characterId + "1.png");
                }
             } catch (Exception e) {
                e.printStackTrace();
@@ -2278,7 +2275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.goodsImages = new Image[6];
 
             for (int i = 0; i < this.goodsImages.length; i++) {
-               this.goodsImages[i] = loadImage(new StringBuffer("/Image/goods").append(i).append(".png").toString());
+               this.goodsImages[i] = loadImage("/Image/goods" + i + ".png");
             }
 
             Image[] images = new Image[3];
@@ -2294,7 +2291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.selectMapFgImages = new Image[5];
 
             for (int i = 0; i < this.selectMapFgImages.length; i++) {
-               this.selectMapFgImages[i] = loadImage(new StringBuffer("/Image/selectMapFg").append(i + 1).append(".png").toString());
+               this.selectMapFgImages[i] = loadImage("/Image/selectMapFg" + (i + 1) + ".png");
             }
 
             this.selectMapMenu = new Menu(this.selectMapFgImages, 4, 4, 1, 5);
@@ -2336,9 +2333,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (resourceCache[index] == null) {
          String name;
          if ((name = resourceNames[index]).endsWith("png")) {
-            resourceCache[index] = loadImage(new StringBuffer("/Image/").append(resourceNames[index]).toString());
+            resourceCache[index] = loadImage("/Image/" + resourceNames[index]);
          } else if (name.endsWith("bin")) {
-            resourceCache[index] = loadSpriteData(new StringBuffer("/Image/").append(resourceNames[index]).toString());
+            resourceCache[index] = loadSpriteData("/Image/" + resourceNames[index]);
          }
       }
 
@@ -2361,7 +2358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          img = Image.createImage(resource);
       } catch (Exception e) {
-         System.out.println(new StringBuffer(String.valueOf(resource)).append(" Not Add!").toString());
+         System.out.println(resource + " Not Add!");
       }
 
       return img;
@@ -2465,7 +2462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          System.gc();
          return data;
       } catch (Exception e) {
-         System.out.println(new StringBuffer("IOException ").append(resource).toString());
+         System.out.println("IOException " + resource);
       }
 
       return data;
@@ -2729,8 +2726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (gameState == 15) {
                   int boxX = (screenWidth - this.confirmImage.getWidth()) / 2;
                   int boxY = (screenHeight - this.confirmImage.getHeight()) / 2;
-                  String price = new StringBuffer().append(this.tollPrices[this.gameMap.getPlotType(players[this.currentPlayer].posX, players[this.currentPlayer].posY) - 5])
-                     .append("\u5143").toString();
+                  String price = this.tollPrices[this.gameMap.getPlotType(players[this.currentPlayer].posX, players[this.currentPlayer].posY) - 5] + "\u5143";
                   g.drawImage(this.confirmImage, boxX, boxY, 20);
                   g.setColor(16777215);
                   g.drawString(this.popupText, (screenWidth - g.getFont().stringWidth(this.popupText)) / 2, boxY + 15, 20);
@@ -2744,8 +2740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (gameState == 16) {
                   int boxX = (screenWidth - this.confirmImage.getWidth()) / 2;
                   int boxY = (screenHeight - this.confirmImage.getHeight()) / 2;
-                  String price = new StringBuffer().append(this.tollPrices[this.gameMap.getPlotType(players[this.currentPlayer].posX, players[this.currentPlayer].posY) - 5])
-                     .append("\u5143").toString();
+                  String price = this.tollPrices[this.gameMap.getPlotType(players[this.currentPlayer].posX, players[this.currentPlayer].posY) - 5] + "\u5143";
                   g.drawImage(this.confirmImage, boxX, boxY, 20);
                   g.setColor(16777215);
                   g.drawString(this.popupText, (screenWidth - g.getFont().stringWidth(this.popupText)) / 2, boxY + 15, 20);
@@ -2773,8 +2768,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                int bottomY = screenHeight - this.uiBgDownImage.getHeight();
                g.drawImage(this.uiBgDownImage, 0, bottomY, 20);
                drawSprite(g, players[this.currentPlayer].sprite, 23, bottomY + 45, 9, false, false);
-               drawNumber(g, this.moneyNumImage, new StringBuffer().append(players[this.currentPlayer].cash).toString(), 98, bottomY + 12, 7, 0);
-               drawNumber(g, this.moneyNumImage, new StringBuffer().append(players[this.currentPlayer].deposit).toString(), 98, bottomY + 35, 7, 0);
+               drawNumber(g, this.moneyNumImage, String.valueOf(players[this.currentPlayer].cash), 98, bottomY + 12, 7, 0);
+               drawNumber(g, this.moneyNumImage, String.valueOf(players[this.currentPlayer].deposit), 98, bottomY + 35, 7, 0);
                if (gameState == 18) {
                   int boxX = (screenWidth - this.bankMenuBgImage.getWidth()) / 2 - 40;
                   int boxY = (screenHeight - this.bankMenuBgImage.getHeight()) / 2;
@@ -2786,7 +2781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int boxX = (screenWidth - this.bankBgImage.getWidth()) / 2;
                   int boxY = (screenHeight - this.bankBgImage.getHeight()) / 2;
                   g.drawImage(this.bankBgImage, boxX, boxY, 20);
-                  drawNumber(g, this.moneyNumImage, new StringBuffer().append(this.bankBalance).toString(), boxX + 40, boxY + 55, 7, 1);
+                  drawNumber(g, this.moneyNumImage, String.valueOf(this.bankBalance), boxX + 40, boxY + 55, 7, 1);
                   // The amount being entered is always shown as seven digits. The pointer moves 8
                   // px per slot, which is a 7 px glyph plus 1 px spacing.
                   drawNumber(g, this.moneyNumImage, padNumber(this.digitsToValue(this.bankAmounts)), boxX + 35, boxY + 25, 7, 1);
@@ -2807,15 +2802,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   g.drawImage(this.goodsImages[prevIndex], 67, 114, 20);
-                  drawNumber(g, this.moneyNumImage, new StringBuffer().append(this.goodsPrices[prevIndex]).toString(), 112, 130, 7, 0);
-                  drawNumber(g, this.moneyNumImage, new StringBuffer().append(this.goodsCounts[prevIndex]).toString(), 156, 130, 7, 0);
+                  drawNumber(g, this.moneyNumImage, String.valueOf(this.goodsPrices[prevIndex]), 112, 130, 7, 0);
+                  drawNumber(g, this.moneyNumImage, String.valueOf(this.goodsCounts[prevIndex]), 156, 130, 7, 0);
                   g.drawImage(this.goodsImages[currentIndex], 67, 144, 20);
-                  drawNumber(g, this.moneyNumImage, new StringBuffer().append(this.goodsPrices[currentIndex]).toString(), 112, 160, 7, 0);
-                  drawNumber(g, this.moneyNumImage, new StringBuffer().append(this.goodsCounts[currentIndex]).toString(), 156, 160, 7, 0);
+                  drawNumber(g, this.moneyNumImage, String.valueOf(this.goodsPrices[currentIndex]), 112, 160, 7, 0);
+                  drawNumber(g, this.moneyNumImage, String.valueOf(this.goodsCounts[currentIndex]), 156, 160, 7, 0);
                   g.drawImage(this.goodsImages[nextIndex], 67, 174, 20);
-                  drawNumber(g, this.moneyNumImage, new StringBuffer().append(this.goodsPrices[nextIndex]).toString(), 112, 190, 7, 0);
-                  drawNumber(g, this.moneyNumImage, new StringBuffer().append(this.goodsCounts[nextIndex]).toString(), 156, 190, 7, 0);
-                  drawNumber(g, this.moneyNumImage, new StringBuffer().append(players[this.currentPlayer].cash).toString(), 138, 83, 7, 1);
+                  drawNumber(g, this.moneyNumImage, String.valueOf(this.goodsPrices[nextIndex]), 112, 190, 7, 0);
+                  drawNumber(g, this.moneyNumImage, String.valueOf(this.goodsCounts[nextIndex]), 156, 190, 7, 0);
+                  drawNumber(g, this.moneyNumImage, String.valueOf(players[this.currentPlayer].cash), 138, 83, 7, 1);
                }
 
                if (gameState == 21) {
@@ -2824,7 +2819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   g.drawImage(this.cardMenuBgImage, boxX, boxY, 20);
                   GoodsEntry entry = (GoodsEntry) players[this.currentPlayer].goods.elementAt(this.cardListMenu.getIndex());
                   g.drawImage(this.goodsImages[entry.type], boxX + 28, boxY + 25, 20);
-                  drawNumber(g, this.moneyNumImage, new StringBuffer().append(entry.count).toString(), boxX + 58, boxY + 44, 7, 0);
+                  drawNumber(g, this.moneyNumImage, String.valueOf(entry.count), boxX + 58, boxY + 44, 7, 0);
                   g.setColor(16777215);
                   g.drawString(this.cardNames[entry.type], boxX + 10, boxY + 56, 20);
                }

@@ -41,7 +41,7 @@ public final class GameMap {
          this.cells = new byte[this.columns * this.rows * FIELDS];
          stream.readFully(this.cells);
       } catch (Exception e) {
-         System.out.println(new StringBuffer(String.valueOf(data)).append(" Not Add!").toString());
+         System.out.println(data + " Not Add!");
       }
 
       GameCanvas.closeStream(stream);
