@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static byte stateAfterMessage;
    public StartScreen settingsScreen = new StartScreen();
-   public static final Font defaultFont = Font.getFont(0, 0, 8);
+   public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public boolean paused;
    public static boolean loadComplete;
    private Thread gameThread;
@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * The select keys are the left soft key, the fire key and the 5 key.
     */
    public static boolean isSelectKey(int key) {
-      if (key != -6 && key != 53 && key != -5) {
+      if (key != -6 && key != KEY_NUM5 && key != -5) {
          return false;
       }
       return true;
@@ -275,16 +275,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void keyPressed(int key) {
       try {
          switch (this.getGameAction(key)) {
-            case 1:
+            case UP:
                key = -1;
                break;
-            case 2:
+            case LEFT:
                key = -3;
                break;
-            case 5:
+            case RIGHT:
                key = -4;
                break;
-            case 6:
+            case DOWN:
                key = -2;
                break;
             default:
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   return;
                }
                case -4:
-               case 54:
+               case KEY_NUM6:
                   this.bankCursor++;
                   if (this.bankCursor > this.bankAmounts.length - 1) {
                      this.bankCursor = 0;
@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                   break keySwitch;
                case -3:
-               case 52:
+               case KEY_NUM4:
                   this.bankCursor--;
                   if (this.bankCursor < 0) {
                      this.bankCursor = this.bankAmounts.length - 1;
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                   break keySwitch;
                case -2:
-               case 56:
+               case KEY_NUM8:
                   this.bankAmounts[this.bankCursor]--;
                   if (this.bankAmounts[this.bankCursor] < 0) {
                      this.bankAmounts[this.bankCursor] = 9;
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                   break keySwitch;
                case -1:
-               case 50:
+               case KEY_NUM2:
                   this.bankAmounts[this.bankCursor]++;
                   if (this.bankAmounts[this.bankCursor] > 9) {
                      this.bankAmounts[this.bankCursor] = 0;
@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.showMessage((byte) 20);
                   return;
                case -4:
-               case 54:
+               case KEY_NUM6:
                   this.goodsCounts[this.shopMenu.getIndex()]++;
                   if (this.goodsCounts[this.shopMenu.getIndex()] > 9) {
                      this.goodsCounts[this.shopMenu.getIndex()] = 9;
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                   break keySwitch;
                case -3:
-               case 52:
+               case KEY_NUM4:
                   this.goodsCounts[this.shopMenu.getIndex()]--;
                   if (this.goodsCounts[this.shopMenu.getIndex()] < 0) {
                      this.goodsCounts[this.shopMenu.getIndex()] = 0;
@@ -758,8 +758,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.serviceRepaints();
             long elapsed;
             // The sleep pads each frame up to frameDelay. For example, 30 ms of work sleeps 45 ms.
-            // Frames that take longer than 75 ms do not sleep.
-            if ((elapsed = System.currentTimeMillis() - frameStart) <= 75L) {
+            // Frames that take longer than frameDelay do not sleep.
+            if ((elapsed = System.currentTimeMillis() - frameStart) <= frameDelay) {
                try {
                   Thread.sleep(frameDelay - elapsed);
                } catch (Exception e) {
@@ -2556,36 +2556,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (this.introTicks < 1) {
-                  g.drawImage(this.logoImage, (screenWidth - this.logoImage.getWidth()) / 2, (screenHeight - this.logoImage.getHeight()) / 2, 20);
+                  g.drawImage(this.logoImage, (screenWidth - this.logoImage.getWidth()) / 2, (screenHeight - this.logoImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                   return;
                }
                break;
             case 2:
                g.setColor(0);
                g.fillRect(0, 0, screenWidth, screenHeight);
-               g.drawImage(this.loadingImage, 10, screenHeight - 60, 20);
+               g.drawImage(this.loadingImage, 10, screenHeight - 60, Graphics.TOP | Graphics.LEFT);
                return;
             case 3:
                g.setColor(0);
                g.fillRect(0, 0, screenWidth, screenHeight);
-               g.drawImage(this.soundImage, (screenWidth - this.soundImage.getWidth()) / 2, 60, 20);
+               g.drawImage(this.soundImage, (screenWidth - this.soundImage.getWidth()) / 2, 60, Graphics.TOP | Graphics.LEFT);
                drawClipped(g, this.selectImage, 0, screenHeight - this.selectImage.getHeight(), 0, 0, 23, 22);
                drawClipped(g, this.selectImage, screenWidth - 23, screenHeight - this.selectImage.getHeight(), 23, 0, 23, 22);
                return;
             case 4:
             case 11:
-               g.drawImage(this.mainBgImage, 0, 0, 20);
+               g.drawImage(this.mainBgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                // animTick advances once per paint. The prompt is shown on 7 of every 10 frames,
                // and keys are ignored until 8 frames have passed.
                this.animTick++;
-               g.drawImage(this.mainFgImage, (screenWidth - this.mainFgImage.getWidth()) / 2, 3, 20);
+               g.drawImage(this.mainFgImage, (screenWidth - this.mainFgImage.getWidth()) / 2, 3, Graphics.TOP | Graphics.LEFT);
                if (gameState == 4 && this.animTick % 10 > 2) {
-                  g.drawImage(this.pressKeyImage, (screenWidth - this.pressKeyImage.getWidth()) / 2, screenHeight - this.pressKeyImage.getHeight() - 20, 20);
+                  g.drawImage(this.pressKeyImage, (screenWidth - this.pressKeyImage.getWidth()) / 2, screenHeight - this.pressKeyImage.getHeight() - 20, Graphics.TOP | Graphics.LEFT);
                }
 
                if (gameState == 11) {
                   int menuY = screenHeight / 2 + 30;
-                  g.drawImage(this.mainMenuFgImage, (screenWidth - this.mainMenuFgImage.getWidth()) / 2, menuY, 20);
+                  g.drawImage(this.mainMenuFgImage, (screenWidth - this.mainMenuFgImage.getWidth()) / 2, menuY, Graphics.TOP | Graphics.LEFT);
                   int textX = (screenWidth - this.mainMenuTextImage.getWidth()) / 2;
                   int currentIndex = this.mainMenu.getIndex();
                   int prevIndex = currentIndex - 1;
@@ -2620,7 +2620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                g.setColor(0);
                g.fillRect(0, 0, screenWidth, screenHeight);
-               g.drawImage(this.helpImage, 0, 0, 20);
+               g.drawImage(this.helpImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                this.helpMenu.paint(g);
                drawClipped(g, this.selectImage, screenWidth - 23, screenHeight - this.selectImage.getHeight(), 46, 0, 23, 22);
                return;
@@ -2629,9 +2629,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                g.fillRect(0, 0, screenWidth, screenHeight);
                int menuX = (screenWidth - this.systemMenuBgImage.getWidth()) / 2;
                int menuY = (screenHeight - this.systemMenuBgImage.getHeight()) / 2;
-               g.drawImage(this.systemMenuBgImage, menuX, menuY, 20);
+               g.drawImage(this.systemMenuBgImage, menuX, menuY, Graphics.TOP | Graphics.LEFT);
                drawClipped(g, this.systemSoundImage, menuX + 95, menuY + 53, (muted ? 1 : 0) * 20, 0, 20, 20);
-               g.drawImage(this.systemPointImage, menuX + 10, menuY + 25 + this.systemMenu.getIndex() * 30, 20);
+               g.drawImage(this.systemPointImage, menuX + 10, menuY + 25 + this.systemMenu.getIndex() * 30, Graphics.TOP | Graphics.LEFT);
                drawClipped(g, this.selectImage, 0, screenHeight - this.selectImage.getHeight(), 0, 0, 23, 22);
                drawClipped(g, this.selectImage, screenWidth - 23, screenHeight - this.selectImage.getHeight(), 46, 0, 23, 22);
                return;
@@ -2639,7 +2639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                g.setColor(0);
                g.fillRect(0, 0, screenWidth, screenHeight);
-               g.drawImage(this.pauseImage, (screenWidth - this.pauseImage.getWidth()) / 2, (screenHeight - this.pauseImage.getHeight()) / 2, 20);
+               g.drawImage(this.pauseImage, (screenWidth - this.pauseImage.getWidth()) / 2, (screenHeight - this.pauseImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                drawClipped(g, this.selectImage, screenWidth - 23, screenHeight - this.selectImage.getHeight(), 46, 0, 23, 22);
                return;
             case 9:
@@ -2727,13 +2727,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int boxX = (screenWidth - this.confirmImage.getWidth()) / 2;
                   int boxY = (screenHeight - this.confirmImage.getHeight()) / 2;
                   String price = this.tollPrices[this.gameMap.getPlotType(players[this.currentPlayer].posX, players[this.currentPlayer].posY) - 5] + "\u5143";
-                  g.drawImage(this.confirmImage, boxX, boxY, 20);
+                  g.drawImage(this.confirmImage, boxX, boxY, Graphics.TOP | Graphics.LEFT);
                   g.setColor(16777215);
-                  g.drawString(this.popupText, (screenWidth - g.getFont().stringWidth(this.popupText)) / 2, boxY + 15, 20);
-                  g.drawString(price, (screenWidth - g.getFont().stringWidth(price)) / 2 - 5, boxY + 40, 20);
+                  g.drawString(this.popupText, (screenWidth - g.getFont().stringWidth(this.popupText)) / 2, boxY + 15, Graphics.TOP | Graphics.LEFT);
+                  g.drawString(price, (screenWidth - g.getFont().stringWidth(price)) / 2 - 5, boxY + 40, Graphics.TOP | Graphics.LEFT);
                   // buyTimer counts down here, so the AI's decision delay is measured in painted
                   // frames.
-                  g.drawImage(this.confirmPointImage, boxX + 41 + this.buyLandMenu.getIndex() * 69, boxY + 85, 20);
+                  g.drawImage(this.confirmPointImage, boxX + 41 + this.buyLandMenu.getIndex() * 69, boxY + 85, Graphics.TOP | Graphics.LEFT);
                   this.buyTimer--;
                }
 
@@ -2741,16 +2741,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int boxX = (screenWidth - this.confirmImage.getWidth()) / 2;
                   int boxY = (screenHeight - this.confirmImage.getHeight()) / 2;
                   String price = this.tollPrices[this.gameMap.getPlotType(players[this.currentPlayer].posX, players[this.currentPlayer].posY) - 5] + "\u5143";
-                  g.drawImage(this.confirmImage, boxX, boxY, 20);
+                  g.drawImage(this.confirmImage, boxX, boxY, Graphics.TOP | Graphics.LEFT);
                   g.setColor(16777215);
-                  g.drawString(this.popupText, (screenWidth - g.getFont().stringWidth(this.popupText)) / 2, boxY + 15, 20);
-                  g.drawString(price, (screenWidth - g.getFont().stringWidth(price)) / 2, boxY + 40, 20);
-                  g.drawImage(this.confirmPointImage, boxX + 36 + this.upgradeMenu.getIndex() * 69, boxY + 75, 20);
+                  g.drawString(this.popupText, (screenWidth - g.getFont().stringWidth(this.popupText)) / 2, boxY + 15, Graphics.TOP | Graphics.LEFT);
+                  g.drawString(price, (screenWidth - g.getFont().stringWidth(price)) / 2, boxY + 40, Graphics.TOP | Graphics.LEFT);
+                  g.drawImage(this.confirmPointImage, boxX + 36 + this.upgradeMenu.getIndex() * 69, boxY + 75, Graphics.TOP | Graphics.LEFT);
                   this.buyTimer--;
                }
 
                int topX = screenWidth - this.uiBgUpImage.getWidth();
-               g.drawImage(this.uiBgUpImage, topX, 0, 20);
+               g.drawImage(this.uiBgUpImage, topX, 0, Graphics.TOP | Graphics.LEFT);
 
                for (int i = 0; i < actionMenu.columnCount; i++) {
                   if (i == actionMenu.getIndex() && players[this.currentPlayer].characterId == this.humanId) {
@@ -2762,34 +2762,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (actionMenu.getIndex() != -1 && players[this.currentPlayer].characterId == this.humanId) {
-                  g.drawImage(this.uiPointImage, topX + 40 + actionMenu.getIndex() * 30, 20, 20);
+                  g.drawImage(this.uiPointImage, topX + 40 + actionMenu.getIndex() * 30, 20, Graphics.TOP | Graphics.LEFT);
                }
 
                int bottomY = screenHeight - this.uiBgDownImage.getHeight();
-               g.drawImage(this.uiBgDownImage, 0, bottomY, 20);
+               g.drawImage(this.uiBgDownImage, 0, bottomY, Graphics.TOP | Graphics.LEFT);
                drawSprite(g, players[this.currentPlayer].sprite, 23, bottomY + 45, 9, false, false);
                drawNumber(g, this.moneyNumImage, String.valueOf(players[this.currentPlayer].cash), 98, bottomY + 12, 7, 0);
                drawNumber(g, this.moneyNumImage, String.valueOf(players[this.currentPlayer].deposit), 98, bottomY + 35, 7, 0);
                if (gameState == 18) {
                   int boxX = (screenWidth - this.bankMenuBgImage.getWidth()) / 2 - 40;
                   int boxY = (screenHeight - this.bankMenuBgImage.getHeight()) / 2;
-                  g.drawImage(this.bankMenuBgImage, boxX, boxY, 20);
-                  g.drawImage(this.uiPointImage, boxX + 45, boxY + 15 + this.bankMenu.getIndex() * 18, 20);
+                  g.drawImage(this.bankMenuBgImage, boxX, boxY, Graphics.TOP | Graphics.LEFT);
+                  g.drawImage(this.uiPointImage, boxX + 45, boxY + 15 + this.bankMenu.getIndex() * 18, Graphics.TOP | Graphics.LEFT);
                }
 
                if (gameState == 19) {
                   int boxX = (screenWidth - this.bankBgImage.getWidth()) / 2;
                   int boxY = (screenHeight - this.bankBgImage.getHeight()) / 2;
-                  g.drawImage(this.bankBgImage, boxX, boxY, 20);
+                  g.drawImage(this.bankBgImage, boxX, boxY, Graphics.TOP | Graphics.LEFT);
                   drawNumber(g, this.moneyNumImage, String.valueOf(this.bankBalance), boxX + 40, boxY + 55, 7, 1);
                   // The amount being entered is always shown as seven digits. The pointer moves 8
                   // px per slot, which is a 7 px glyph plus 1 px spacing.
                   drawNumber(g, this.moneyNumImage, padNumber(this.digitsToValue(this.bankAmounts)), boxX + 35, boxY + 25, 7, 1);
-                  g.drawImage(this.bankPointImage, boxX + 36 + this.bankCursor * 8, boxY + 19, 20);
+                  g.drawImage(this.bankPointImage, boxX + 36 + this.bankCursor * 8, boxY + 19, Graphics.TOP | Graphics.LEFT);
                }
 
                if (gameState == 20) {
-                  g.drawImage(this.shopBgImage, 0, 0, 20);
+                  g.drawImage(this.shopBgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                   int currentIndex = this.shopMenu.getIndex();
                   int prevIndex = currentIndex - 1;
                   int nextIndex = currentIndex + 1;
@@ -2801,13 +2801,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                      nextIndex = 0;
                   }
 
-                  g.drawImage(this.goodsImages[prevIndex], 67, 114, 20);
+                  g.drawImage(this.goodsImages[prevIndex], 67, 114, Graphics.TOP | Graphics.LEFT);
                   drawNumber(g, this.moneyNumImage, String.valueOf(this.goodsPrices[prevIndex]), 112, 130, 7, 0);
                   drawNumber(g, this.moneyNumImage, String.valueOf(this.goodsCounts[prevIndex]), 156, 130, 7, 0);
-                  g.drawImage(this.goodsImages[currentIndex], 67, 144, 20);
+                  g.drawImage(this.goodsImages[currentIndex], 67, 144, Graphics.TOP | Graphics.LEFT);
                   drawNumber(g, this.moneyNumImage, String.valueOf(this.goodsPrices[currentIndex]), 112, 160, 7, 0);
                   drawNumber(g, this.moneyNumImage, String.valueOf(this.goodsCounts[currentIndex]), 156, 160, 7, 0);
-                  g.drawImage(this.goodsImages[nextIndex], 67, 174, 20);
+                  g.drawImage(this.goodsImages[nextIndex], 67, 174, Graphics.TOP | Graphics.LEFT);
                   drawNumber(g, this.moneyNumImage, String.valueOf(this.goodsPrices[nextIndex]), 112, 190, 7, 0);
                   drawNumber(g, this.moneyNumImage, String.valueOf(this.goodsCounts[nextIndex]), 156, 190, 7, 0);
                   drawNumber(g, this.moneyNumImage, String.valueOf(players[this.currentPlayer].cash), 138, 83, 7, 1);
@@ -2816,12 +2816,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (gameState == 21) {
                   int boxX = (screenWidth - this.cardMenuBgImage.getWidth()) / 2;
                   int boxY = (screenHeight - this.cardMenuBgImage.getHeight()) / 2;
-                  g.drawImage(this.cardMenuBgImage, boxX, boxY, 20);
+                  g.drawImage(this.cardMenuBgImage, boxX, boxY, Graphics.TOP | Graphics.LEFT);
                   GoodsEntry entry = (GoodsEntry) players[this.currentPlayer].goods.elementAt(this.cardListMenu.getIndex());
-                  g.drawImage(this.goodsImages[entry.type], boxX + 28, boxY + 25, 20);
+                  g.drawImage(this.goodsImages[entry.type], boxX + 28, boxY + 25, Graphics.TOP | Graphics.LEFT);
                   drawNumber(g, this.moneyNumImage, String.valueOf(entry.count), boxX + 58, boxY + 44, 7, 0);
                   g.setColor(16777215);
-                  g.drawString(this.cardNames[entry.type], boxX + 10, boxY + 56, 20);
+                  g.drawString(this.cardNames[entry.type], boxX + 10, boxY + 56, Graphics.TOP | Graphics.LEFT);
                }
 
                if (gameState == 22) {
@@ -2831,9 +2831,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   for (int i = 0; i < this.cardUseMenu.rowCount; i++) {
                      if (i == this.cardUseMenu.getIndex()) {
-                        g.drawImage(this.cardUseImages[1], listX, listY + i * rowHeight, 20);
+                        g.drawImage(this.cardUseImages[1], listX, listY + i * rowHeight, Graphics.TOP | Graphics.LEFT);
                      } else {
-                        g.drawImage(this.cardUseImages[0], listX, listY + i * rowHeight, 20);
+                        g.drawImage(this.cardUseImages[0], listX, listY + i * rowHeight, Graphics.TOP | Graphics.LEFT);
                      }
 
                      Player target;
@@ -2857,13 +2857,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   int messageY = screenHeight / 2 - 30;
                   if (this.cardPreviewImage != null) {
-                     g.drawImage(this.cardPreviewImage, (screenWidth - this.cardPreviewImage.getWidth()) / 2, 30, 20);
+                     g.drawImage(this.cardPreviewImage, (screenWidth - this.cardPreviewImage.getWidth()) / 2, 30, Graphics.TOP | Graphics.LEFT);
                      messageY = 30 + this.cardPreviewImage.getHeight() + 5;
                   }
 
-                  g.drawImage(this.messageBgImage, 0, messageY, 20);
+                  g.drawImage(this.messageBgImage, 0, messageY, Graphics.TOP | Graphics.LEFT);
                   g.setColor(16777215);
-                  g.drawString(this.messageText, 5, messageY + 6, 20);
+                  g.drawString(this.messageText, 5, messageY + 6, Graphics.TOP | Graphics.LEFT);
                }
 
                if (gameState == 24 && this.gameMap.ready) {
@@ -2876,49 +2876,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int iconY = screenHeight / 2 - 50;
                   // Picks the speaker's portrait by start slot and by status, 0 or 1.
                   int iconIndex = this.focusPlayer.startIndex * 2 + this.focusPlayer.status;
-                  g.drawImage(this.playerIconImages[iconIndex], 0, iconY, 20);
+                  g.drawImage(this.playerIconImages[iconIndex], 0, iconY, Graphics.TOP | Graphics.LEFT);
                   int sayY = screenHeight / 2 - 50 + this.playerIconImages[iconIndex].getHeight();
-                  g.drawImage(this.sayBgImage, 0, sayY, 20);
+                  g.drawImage(this.sayBgImage, 0, sayY, Graphics.TOP | Graphics.LEFT);
                   g.setColor(16777215);
 
                   for (int i = 0; i < this.messageLines.length; i++) {
-                     g.drawString(this.messageLines[i], 5, sayY + 6 + i * 20, 20);
+                     g.drawString(this.messageLines[i], 5, sayY + 6 + i * 20, Graphics.TOP | Graphics.LEFT);
                   }
                   return;
                }
                break;
             }
             case 10: {
-               g.drawImage(this.selectBgImage, 0, 0, 20);
-               g.drawImage(this.selectMapBgImage, (screenWidth - this.selectMapBgImage.getWidth()) / 2, 10, 20);
-               g.drawImage(this.selectMapFgImage, (screenWidth - this.selectMapFgImage.getWidth()) / 2, 40, 20);
+               g.drawImage(this.selectBgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+               g.drawImage(this.selectMapBgImage, (screenWidth - this.selectMapBgImage.getWidth()) / 2, 10, Graphics.TOP | Graphics.LEFT);
+               g.drawImage(this.selectMapFgImage, (screenWidth - this.selectMapFgImage.getWidth()) / 2, 40, Graphics.TOP | Graphics.LEFT);
                int mapSelected = this.selectMapMenu.getIndex();
-               g.drawImage(this.selectMapFgImages[mapSelected], (screenWidth - this.selectMapFgImages[mapSelected].getWidth()) / 2, 55, 20);
+               g.drawImage(this.selectMapFgImages[mapSelected], (screenWidth - this.selectMapFgImages[mapSelected].getWidth()) / 2, 55, Graphics.TOP | Graphics.LEFT);
                drawClipped(g, this.selectMapPointImage, (screenWidth - this.selectMapFgImage.getWidth()) / 2 - 20, 85, 0, 0, 11, 14);
                drawClipped(g, this.selectMapPointImage, (screenWidth - this.selectMapFgImage.getWidth()) / 2 + 9 + this.selectMapFgImage.getWidth(), 85, 11, 0, 11, 14);
                g.setColor(16777215);
-               g.drawString(this.mapNames[mapSelected], (screenWidth - g.getFont().stringWidth(this.mapNames[mapSelected])) / 2, screenHeight - 50, 20);
+               g.drawString(this.mapNames[mapSelected], (screenWidth - g.getFont().stringWidth(this.mapNames[mapSelected])) / 2, screenHeight - 50, Graphics.TOP | Graphics.LEFT);
                return;
             }
             case 12: {
-               g.drawImage(this.selectBgImage, 0, 0, 20);
-               g.drawImage(this.selectPlayerBgImage, (screenWidth - this.selectPlayerBgImage.getWidth()) / 2, 20, 20);
-               g.drawImage(this.selectPlayerFgImage, (screenWidth - this.selectPlayerFgImage.getWidth()) / 2, 70, 20);
+               g.drawImage(this.selectBgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+               g.drawImage(this.selectPlayerBgImage, (screenWidth - this.selectPlayerBgImage.getWidth()) / 2, 20, Graphics.TOP | Graphics.LEFT);
+               g.drawImage(this.selectPlayerFgImage, (screenWidth - this.selectPlayerFgImage.getWidth()) / 2, 70, Graphics.TOP | Graphics.LEFT);
                int playerSelected = this.selectPlayerMenu.getIndex();
-               g.drawImage(this.selectPlayerPoint, 55 + playerSelected * 33, 120, 20);
+               g.drawImage(this.selectPlayerPoint, 55 + playerSelected * 33, 120, Graphics.TOP | Graphics.LEFT);
                g.setColor(16777215);
-               g.drawString(this.characterNames[playerSelected], (screenWidth - g.getFont().stringWidth(this.characterNames[playerSelected])) / 2, screenHeight - 50, 20);
+               g.drawString(this.characterNames[playerSelected], (screenWidth - g.getFont().stringWidth(this.characterNames[playerSelected])) / 2, screenHeight - 50, Graphics.TOP | Graphics.LEFT);
                return;
             }
             case 13:
                g.setColor(0);
                g.fillRect(0, 0, screenWidth, screenHeight);
-               g.drawImage(this.gameOverImage, (screenWidth - this.gameOverImage.getWidth()) / 2, 60, 20);
+               g.drawImage(this.gameOverImage, (screenWidth - this.gameOverImage.getWidth()) / 2, 60, Graphics.TOP | Graphics.LEFT);
                return;
             case 14:
                g.setColor(0);
                g.fillRect(0, 0, screenWidth, screenHeight);
-               g.drawImage(this.gameWinImage, 0, 0, 20);
+               g.drawImage(this.gameWinImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                return;
             case 25:
                this.settingsScreen.paint(g);
@@ -2928,7 +2928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       } catch (Exception e) {
          g.setColor(16711680);
-         g.drawString(e.toString(), 0, 0, 20);
+         g.drawString(e.toString(), 0, 0, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -2948,7 +2948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void drawClipped(Graphics g, Image img, int x, int y, int srcX, int srcY, int width, int height) {
       g.setClip(x, y, width, height);
-      g.drawImage(img, x - srcX, y - srcY, 20);
+      g.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, screenWidth, screenHeight);
    }
 
@@ -2967,7 +2967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int digit = text.charAt(i) - '0';
          int digitX = i * (digitWidth + spacing) + x;
          g.setClip(digitX, y, digitWidth, digits.getHeight());
-         g.drawImage(digits, digitX - digit * digitWidth, y, 20);
+         g.drawImage(digits, digitX - digit * digitWidth, y, Graphics.TOP | Graphics.LEFT);
       }
 
       g.setClip(clipX, clipY, clipWidth, clipHeight);

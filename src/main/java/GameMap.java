@@ -51,7 +51,7 @@ public final class GameMap {
       for (int row = this.cameraY / this.tileHeight; row < this.rows && row * this.tileHeight < this.cameraY + GameCanvas.screenHeight; row++) {
          for (int column = this.cameraX / this.tileWidth; column < this.columns && column * this.tileWidth < this.cameraX + GameCanvas.screenWidth; column++) {
             int tile = this.firstTile + this.cells[(row * this.columns + column) * FIELDS];
-            g.drawRegion(this.tiles, tile * this.tileWidth, 0, this.tileWidth, this.tileHeight, 0, column * this.tileWidth - this.cameraX, row * this.tileHeight - this.cameraY, 20);
+            g.drawRegion(this.tiles, tile * this.tileWidth, 0, this.tileWidth, this.tileHeight, 0, column * this.tileWidth - this.cameraX, row * this.tileHeight - this.cameraY, Graphics.TOP | Graphics.LEFT);
          }
       }
    }

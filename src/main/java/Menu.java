@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -44,8 +45,8 @@ public final class Menu {
    }
 
    public final void handleKey(int key) {
-      boolean up = key == -1 || key == 50;
-      boolean down = key == -2 || key == 56;
+      boolean up = key == -1 || key == Canvas.KEY_NUM2;
+      boolean down = key == -2 || key == Canvas.KEY_NUM8;
       if (this.scrolling && up && this.topLine > 0) {
          this.topLine--;
       } else if (this.scrolling && down && this.topLine < this.itemCount - this.rowCount) {
@@ -66,9 +67,9 @@ public final class Menu {
          step = -this.columnCount;
       } else if (this.rowCount > 1 && down) {
          step = this.columnCount;
-      } else if (this.columnCount > 1 && (key == -3 || key == 52)) {
+      } else if (this.columnCount > 1 && (key == -3 || key == Canvas.KEY_NUM4)) {
          step = -1;
-      } else if (this.columnCount > 1 && (key == -4 || key == 54)) {
+      } else if (this.columnCount > 1 && (key == -4 || key == Canvas.KEY_NUM6)) {
          step = 1;
       }
 
@@ -100,7 +101,7 @@ public final class Menu {
       g.setColor(16777215);
 
       for (int i = 0; i < this.lines.length; i++) {
-         g.drawString(this.lines[i], this.x, this.y + i * lineHeight() - this.scrollY, 20);
+         g.drawString(this.lines[i], this.x, this.y + i * lineHeight() - this.scrollY, Graphics.TOP | Graphics.LEFT);
       }
 
       g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);

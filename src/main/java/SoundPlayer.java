@@ -24,7 +24,7 @@ public final class SoundPlayer {
 	}
 
 	public final void play() {
-		if (!GameCanvas.muted && this.player != null && this.player.getState() != 400) {
+		if (!GameCanvas.muted && this.player != null && this.player.getState() != Player.STARTED) {
 			this.setVolume(100);
 			try {
 				this.player.setLoopCount(-1);
@@ -36,7 +36,7 @@ public final class SoundPlayer {
 	
 	public final void stop() {
 		if (this.player != null) {
-			if (this.player.getState() != 300) {
+			if (this.player.getState() != Player.PREFETCHED) {
 				try {
 					this.player.stop();
 					this.player.setMediaTime(0L);
